@@ -1,0 +1,74 @@
+package com.midetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.midetia.server.WebService;
+
+import it.sauronsoftware.base64.Base64;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part in the tests: what a phone gives the app (a device id, mounted storage, media
+ * the player knows), and waiting for the app's worker threads as a user waits.
+ */
+public class Host {
+
+	public static final String PASSWORD = "secret7";
+	private static final AtomicInteger users = new AtomicInteger();
+
+	public static AppGlobal app() {
+		AppGlobal app = (AppGlobal) RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		return app;
+	}
+
+	/** A new user on the stub, logged in: the auth is stored as the app stores it. */
+	public static String loggedInUser(String name) {
+		AppGlobal app = app();
+		String email = "user" + System.nanoTime() + users.incrementAndGet() + "@mail.example";
+		assertEquals(200, WebService.register(app.getHttpClient(), email, PASSWORD, name).getErrorCode());
+		app.getMySetting().setUserAuthString(Base64.encode(email + ":" + PASSWORD));
+		return email;
+	}
+
+	/** Runs the main looper until the condition holds, as the worker threads report back. */
+	public static <T> T waitFor(Callable<T> condition) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = condition.call();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out");
+		return null;
+	}
+
+	/** Opens the screen that the activity started, as the system would. */
+	public static <T extends Activity> T opened(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
