@@ -6,10 +6,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 
 import com.midetia.server.WebService;
 
@@ -20,6 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -64,11 +69,35 @@ public class Host {
 		return null;
 	}
 
-	/** Opens the screen that the activity started, as the system would. */
-	public static <T extends Activity> T opened(Activity from, Class<T> type) {
+	/** Does what the user does, then waits for the alert it brings and gives its message. */
+	public static String alertAfter(Runnable action) throws Exception {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		action.run();
+		AlertDialog alert = waitFor(() -> {
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			return latest != before && !(latest instanceof ProgressDialog) ? latest : null;
+		});
+		return shadowOf(alert).getMessage().toString();
+	}
+
+	/** The intent with which the activity started the given screen. */
+	public static Intent next(Activity from, Class<? extends Activity> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return intent;
+	}
+
+	/** Opens the screen that the activity started, as the system would. */
+	public static <T extends Activity> T opened(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, next(from, type)).setup().get();
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static int art(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
 }

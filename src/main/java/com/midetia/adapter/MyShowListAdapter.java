@@ -187,6 +187,7 @@ public class MyShowListAdapter extends BaseAdapter {
 		// stars.
 		rating.setRating(item.getScore()/(float)2.0);
 		txtRatingValue.setText(""+item.getScore());
+		btnShowCommentList.setText("评论("+item.getCommentNum()+")");
 		
 		/**
 		 * 音频URL
@@ -381,6 +382,7 @@ public class MyShowListAdapter extends BaseAdapter {
 					public void execute(int commentCount) {
 						Button button  = (Button) ll.findViewById(R.id.btnShowCommentList);
 						String txt = "评论("+(commentCount+1)+")";
+						button.setText(txt);
 					}
 				});
 				dialog.setDisplay(targetId, 1, score);

@@ -395,7 +395,7 @@ public class WebService {
 		if (userId == -1) {	// Movie Clip Reference
 			url = "http://www.api-server.example/api/mofunshow/list.json?movie_clip_id="+movieClipId+"&count="+count+"&cursor="+cursor+"&v=1.0&ran="+getRandomNumber();
 		} else if (userId == 0) {	// Top shows of the last 7 days
-			url = "http://www.api-server.example/api/mofunshow_top/list.json?days=7&ran="+getRandomNumber();
+			url = "http://www.api-server.example/api/mofunshow_top/list.json?days=7&count="+count+"&cursor="+cursor+"&ran="+getRandomNumber();
 		} else {	// Shows of the given user
 			url = "http://www.api-server.example/api/mofunshow/list.json?movie_clip_id="+movieClipId+"&count="+count+"&cursor="+cursor+"&user_id="+userId+"&v=1.0&ran="+getRandomNumber();
 		}
