@@ -15,10 +15,15 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.midetia.entity.Response;
+import com.midetia.server.MidetiaUpload;
 import com.midetia.server.WebService;
 
 import it.sauronsoftware.base64.Base64;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -53,6 +58,18 @@ public class Host {
 		assertEquals(200, WebService.register(app.getHttpClient(), email, PASSWORD, name).getErrorCode());
 		app.getMySetting().setUserAuthString(Base64.encode(email + ":" + PASSWORD));
 		return email;
+	}
+
+	/** A show on the stub by a new user, recorded, uploaded and published as the app does it. */
+	public static int publishedShow(String userName, int clipId, String text) throws Exception {
+		loggedInUser(userName);
+		AppGlobal app = app();
+		File recording = File.createTempFile("reading", ".mp4");
+		Files.write(recording.toPath(), ("audio of " + userName).getBytes(StandardCharsets.UTF_8));
+		String auth = app.getMySetting().getUserAuthString();
+		Response rc = WebService.publish(app.getHttpClient(), MidetiaUpload.upLoad(recording.getPath(), auth), 0, clipId, text, auth);
+		assertEquals(200, rc.getErrorCode());
+		return (Integer) rc.getError();
 	}
 
 	/** Runs the main looper until the condition holds, as the worker threads report back. */
