@@ -68,6 +68,8 @@ public class RegisterActivityTest {
 		assertEquals("用户名或者密码不能为空", Host.alertAfter(() -> register.findViewById(R.id.btnRegister).performClick()));
 		RegisterActivity shortPassword = typed("short@mail.example", "12345");
 		assertEquals("密码不能小于6位", Host.alertAfter(() -> shortPassword.findViewById(R.id.btnRegister).performClick()));
+		RegisterActivity badEmail = typed("not-an-email", Host.PASSWORD);
+		assertEquals("非法的Email地址", Host.alertAfter(() -> badEmail.findViewById(R.id.btnRegister).performClick()));
 		RegisterActivity again = typed(taken, Host.PASSWORD);
 		assertEquals("邮箱地址已经被占用", Host.alertAfter(() -> again.findViewById(R.id.btnRegister).performClick()));
 	}
