@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -118,16 +117,9 @@ public class MidetiaHomeActivityTest {
 		File dir = Files.createTempDirectory("noclips").toFile();
 		new File(dir, "clips.tsv").createNewFile();
 		Apn.proxyPort = 8081;
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ApiServer.java",
-				dir.getPath(), "8081").redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
+		Process server = StubServerListener.start(dir.getPath(), 8081, new File(dir, "log"));
 		try {
-			Host.waitFor(() -> {
-				try (Socket socket = new Socket("127.0.0.1", 8081)) {
-					return true;
-				} catch (java.io.IOException e) {
-					return false;
-				}
-			});
+			Host.waitFor(() -> StubServerListener.answers(8081));
 			assertNotNull(Robolectric.setupContentProvider(Apn.class, "telephony"));
 			home();
 			Host.waitFor(() -> "暂时没有数据".equals(ShadowToast.getTextOfLatestToast()));

@@ -30,15 +30,11 @@ public class StubServerListener extends RunListener {
 				};
 			}
 		});
-		if (answers()) {
+		if (answers(80)) {
 			return;
 		}
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		server = new ProcessBuilder(java, "stubs/ApiServer.java", "stubs")
-				.redirectErrorStream(true)
-				.redirectOutput(new File("target/stub-server.log"))
-				.start();
-		for (int i = 0; i < 300 && !answers(); i++) {
+		server = start("stubs", 80, new File("target/stub-server.log"));
+		for (int i = 0; i < 300 && !answers(80); i++) {
 			if (!server.isAlive()) {
 				throw new IllegalStateException("stub server stopped: see target/stub-server.log");
 			}
@@ -53,8 +49,17 @@ public class StubServerListener extends RunListener {
 		}
 	}
 
-	private static boolean answers() {
-		try (Socket socket = new Socket("127.0.0.1", 80)) {
+	/** Runs stubs/ApiServer.java on the data in dir, on the port. */
+	static Process start(String dir, int port, File log) throws java.io.IOException {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		return new ProcessBuilder(java, "stubs/ApiServer.java", dir, String.valueOf(port))
+				.redirectErrorStream(true)
+				.redirectOutput(log)
+				.start();
+	}
+
+	static boolean answers(int port) {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
 			return true;
 		} catch (java.io.IOException e) {
 			return false;
