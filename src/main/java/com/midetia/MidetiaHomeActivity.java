@@ -278,6 +278,9 @@ public class MidetiaHomeActivity extends MidetiaBaseListActivity {
 
 	    @Override
 	    public void onClick(View v) {
+		homeItemList.clear();
+		homeListAdapter.notifyDataSetChanged();
+		cursor = 0;
 		getMovieStageList();
 	    }
 	});

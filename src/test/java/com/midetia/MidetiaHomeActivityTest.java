@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,16 +15,22 @@ import android.net.wifi.WifiManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import com.midetia.entity.MidetiaHomeItem;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +59,7 @@ public class MidetiaHomeActivityTest {
 		list.setSelection(9);
 		Host.waitFor(() -> home.findViewById(R.id.loading).getVisibility() == View.VISIBLE);
 		Host.waitFor(() -> list.getAdapter().getCount() == 12);
-		assertEquals("Going Home", ((com.midetia.entity.MidetiaHomeItem) list.getAdapter().getItem(11)).getTitle());
+		assertEquals("Going Home", ((MidetiaHomeItem) list.getAdapter().getItem(11)).getTitle());
 	}
 
 	@Test
@@ -73,7 +80,15 @@ public class MidetiaHomeActivityTest {
 
 		Host.waitFor(() -> home.getListView().getAdapter().getCount() == 10);
 		home.findViewById(R.id.btnMovieClip).performClick();
-		Host.waitFor(() -> home.getListView().getAdapter().getCount() == 20);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		Host.waitFor(() -> !loading.isShowing());
+		ListAdapter rows = home.getListView().getAdapter();
+		Set<Integer> clips = new HashSet<>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			clips.add(((MidetiaHomeItem) rows.getItem(i)).getId());
+		}
+		assertEquals(10, rows.getCount());
+		assertEquals(10, clips.size());
 	}
 
 	/** The mobile network's APN, as a phone's telephony provider gives it. */
