@@ -107,7 +107,7 @@ public class WebService {
 			url = "http://www.api-server.example/api/user/info/"+id+".json?v=1.0&ran="+getRandomNumber();
 			rcTemp = getJson(httpClient, url, "get", null, "");
 		} else {	// Get current user's profile
-			url = "http://www.api-server.example/api/user/profile.json?v=1.0";
+			url = "https://www.api-server.example/api/user/profile.json?v=1.0";
 			rcTemp = getJson(httpClient, url, "get", null, auth);
 		}
 		String json = rcTemp.getError().toString();
@@ -138,13 +138,14 @@ public class WebService {
 				rcTemp.setError(ResponseMsgDict.getResponseMsg(jsonObject.getInt("error_code")));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rcTemp.setError(ResponseMsgDict.getResponseMsg(-1));
 			}
 		}
 		return rcTemp;
 	}
 
 	public static Response register(HttpClient httpClient, String email, String passwd, String name) {
-		String url = "http://www.api-server.example/api/user/register.json?v=1.0&ran="+getRandomNumber();
+		String url = "https://www.api-server.example/api/user/register.json?v=1.0&ran="+getRandomNumber();
 		Map<String, String> userInfo = new HashMap<String, String>();
 		userInfo.put("email", email);
 		userInfo.put("password", passwd);
@@ -167,6 +168,7 @@ public class WebService {
 				rcTemp.setError(ResponseMsgDict.getResponseMsg(jsonObject.getInt("error_code")));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rcTemp.setError(ResponseMsgDict.getResponseMsg(-1));
 			}
 		}
 		return rcTemp;
@@ -176,7 +178,7 @@ public class WebService {
 		String url;
 		Response rcTemp;
 		Profile p = new Profile();
-		url = "http://www.api-server.example/api/user/profile.json?v=1.0&ran="+getRandomNumber();
+		url = "https://www.api-server.example/api/user/profile.json?v=1.0&ran="+getRandomNumber();
 		rcTemp = getJson(httpClient, url, "get", null, auth);
 		
 		String json = rcTemp.getError().toString();
@@ -211,6 +213,7 @@ public class WebService {
 				rcTemp.setError(ResponseMsgDict.getResponseMsg(jsonObject.getInt("error_code")));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rcTemp.setError(ResponseMsgDict.getResponseMsg(-1));
 			}
 		}
 		return rcTemp;
@@ -219,7 +222,7 @@ public class WebService {
 	public static Response updateNick(HttpClient httpClient, String nick, String auth) {
 		String url;
 		Response rcTemp;
-		url = "http://www.api-server.example/api/user/rename.json?v=1.0&ran="+getRandomNumber();
+		url = "https://www.api-server.example/api/user/rename.json?v=1.0&ran="+getRandomNumber();
 		Map<String, String> userInfo = new HashMap<String, String>();
 		userInfo.put("name", nick);
 		rcTemp = getJson(httpClient, url, "post", userInfo, auth);
@@ -241,6 +244,7 @@ public class WebService {
 				rcTemp.setError(ResponseMsgDict.getResponseMsg(jsonObject.getInt("error_code")));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rcTemp.setError(ResponseMsgDict.getResponseMsg(-1));
 			}
 		}
 		return rcTemp;
@@ -282,6 +286,7 @@ public class WebService {
 				rcTemp.setError(ResponseMsgDict.getResponseMsg(jsonObject.getInt("error_code")));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rcTemp.setError(ResponseMsgDict.getResponseMsg(-1));
 			}
 		}
 		return rcTemp;
@@ -322,6 +327,7 @@ public class WebService {
 				rcTemp.setError(ResponseMsgDict.getResponseMsg(jsonObject.getInt("error_code")));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rcTemp.setError(ResponseMsgDict.getResponseMsg(-1));
 			}
 		}
 		return rcTemp;
@@ -330,7 +336,7 @@ public class WebService {
 	public static Response rating(HttpClient httpClient, int midetiaShowId, float rate, String auth) {
 		String url;
 		Response rcTemp;
-		url = "http://www.api-server.example/api/mofunshow/rating/"+midetiaShowId+".json?score="+(int)rate+"&v=1.0&ran="+getRandomNumber();
+		url = "https://www.api-server.example/api/mofunshow/rating/"+midetiaShowId+".json?score="+(int)rate+"&v=1.0&ran="+getRandomNumber();
 		rcTemp = getJson(httpClient, url, "get", null, auth);
 		String json = rcTemp.getError().toString();
 		if (rcTemp.getErrorCode() == HttpStatus.SC_OK) {
@@ -350,6 +356,7 @@ public class WebService {
 				rcTemp.setError(ResponseMsgDict.getResponseMsg(jsonObject.getInt("error_code")));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rcTemp.setError(ResponseMsgDict.getResponseMsg(-1));
 			}
 		}
 		return rcTemp;
@@ -358,7 +365,7 @@ public class WebService {
 	public static Response publish(HttpClient httpClient, String audioUrl, int audioLength, int movieClipId, String msgContent, String auth) {
 		String url;
 		Response rcTemp;
-		url = "http://www.api-server.example/api/mofunshow/create.json?v=1.0&ran="+getRandomNumber();
+		url = "https://www.api-server.example/api/mofunshow/create.json?v=1.0&ran="+getRandomNumber();
 		Map<String, String> mofunshow = new HashMap<String, String>();
 		mofunshow.put("audio_url", audioUrl);
 		mofunshow.put("audio_length", "" + audioLength);
@@ -384,6 +391,7 @@ public class WebService {
 				rcTemp.setError(ResponseMsgDict.getResponseMsg(jsonObject.getInt("error_code")));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rcTemp.setError(ResponseMsgDict.getResponseMsg(-1));
 			}
 		}
 		return rcTemp;
@@ -437,6 +445,7 @@ public class WebService {
 				rc.setError(ResponseMsgDict.getResponseMsg(jsonObject.getInt("error_code")));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rc.setError(ResponseMsgDict.getResponseMsg(-1));
 			}
 		}
 		return rc;
@@ -480,6 +489,7 @@ public class WebService {
 				rcTemp.setError(ResponseMsgDict.getResponseMsg(jsonObject.getInt("error_code")));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rcTemp.setError(ResponseMsgDict.getResponseMsg(-1));
 			}
 		}
 		return rcTemp;
@@ -521,6 +531,7 @@ public class WebService {
 				rc.setError(ResponseMsgDict.getResponseMsg(jsonObject.getInt("error_code")));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rc.setError(ResponseMsgDict.getResponseMsg(-1));
 			}
 		}
 		return rc;
@@ -529,7 +540,7 @@ public class WebService {
 	public static Response setComment(HttpClient httpClient, int targetId, int targetType, String commentStr, String auth) {
 		String url;
 		Response rcTemp;
-		url = "http://www.api-server.example/api/mblog_comment/create.json?v=1.0&ran="+getRandomNumber();
+		url = "https://www.api-server.example/api/mblog_comment/create.json?v=1.0&ran="+getRandomNumber();
 		Map<String, String> comment = new HashMap<String, String>();
 		comment.put("target_id", "" + targetId);
 		comment.put("target_type", "" + targetType);
@@ -553,6 +564,7 @@ public class WebService {
 				rcTemp.setError(ResponseMsgDict.getResponseMsg(jsonObject.getInt("error_code")));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rcTemp.setError(ResponseMsgDict.getResponseMsg(-1));
 			}
 		}
 		return rcTemp;

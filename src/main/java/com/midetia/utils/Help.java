@@ -69,9 +69,10 @@ public class Help {
 	public static Drawable loadImageFromUrl(String url) {
 		Drawable bit = null;
 		Log.d(tag, "img:" + url);
+		InputStream inputStream = null;
 		try {
 			URL url_ = new URL(url);
-			InputStream inputStream = (InputStream) url_.getContent();
+			inputStream = (InputStream) url_.getContent();
 			bit = Drawable.createFromStream(inputStream, "src");
 			bit = new BitmapDrawable(getRoundedCornerBitmap(((BitmapDrawable) bit).getBitmap()));
 		} catch (MalformedURLException e) {
@@ -80,6 +81,13 @@ public class Help {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception ex) {
+				}
+			}
 		}
 		return bit;
 	}

@@ -1,5 +1,5 @@
 package com.midetia.utils;
 
 public class MidetiaCommon {
-	public final static String SERVER="http://www.learnshow.example/api";
+	public final static String SERVER="https://www.learnshow.example/api";
 }
