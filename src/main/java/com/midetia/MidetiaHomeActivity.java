@@ -34,7 +34,7 @@ public class MidetiaHomeActivity extends MidetiaBaseListActivity {
     private HomeListAdapter homeListAdapter;
     /**
      * Gates scroll loading. It is cleared when a page request starts and set again only when
-     * UPDATE_MOVIE_CLIP_OVER is handled, so one paging request runs at a time.
+     * its answer is handled, so one paging request runs at a time.
      */
     private boolean refreshable;
     /**
@@ -81,6 +81,14 @@ public class MidetiaHomeActivity extends MidetiaBaseListActivity {
 		homeListAdapter.notifyDataSetChanged();
 		// Re-enabled only after the rows are added, so the next onScroll already sees the larger
 		// countItem.
+		refreshable = true;
+		loading.setVisibility(View.GONE);
+		break;
+	    case UPDATE_MOVIE_CLIP_ERR:
+		// The failed page is asked for again on the next scroll.
+		cursor = cursor - MAX_COUNT;
+		Toast.makeText(getApplicationContext(), (String) msg.obj,
+			Toast.LENGTH_SHORT).show();
 		refreshable = true;
 		loading.setVisibility(View.GONE);
 		break;

@@ -196,8 +196,8 @@ public class MyShowActivity extends MidetiaBaseActivity {
 				
 			case SYSTEM_ERROR:
 				String errorString = (String) msg.obj;
-				// SYSTEM_ERROR is sent as an empty message, so errorString is null here and
-				// exitSystem shows its default network text.
+				// SYSTEM_ERROR carries the server's error text; exitSystem shows its default
+				// network text when there is none.
 				exitSystem(errorString);
 				break;
 			}
@@ -209,7 +209,8 @@ public class MyShowActivity extends MidetiaBaseActivity {
 
 		// Playback is prepared on a new thread because prepare() blocks until the source is ready,
 		// and the source can be a remote URL. Each call replaces mMediaPlayer; a player that is
-		// still playing is stopped first.
+		// still playing is stopped first, and the old one is released. The thread works on its own
+		// player, so a tap that releases mMediaPlayer meanwhile only makes its calls fail.
 		Runnable r = new Runnable() {
 
 			public void run() {
@@ -220,11 +221,13 @@ public class MyShowActivity extends MidetiaBaseActivity {
 
 					if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 						mMediaPlayer.stop();
+						mMediaPlayer.release();
 					}
-					mMediaPlayer = new MediaPlayer();
-					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+					final MediaPlayer player = new MediaPlayer();
+					mMediaPlayer = player;
+					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					
-					mMediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() { 
+					player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() { 
                         public void onBufferingUpdate(MediaPlayer mp, int percent) {   
                                 Log.d(tag, "loaded:" + Integer.toString(percent) + "%"); 
                                 if (percent < 100) { 
@@ -242,17 +245,17 @@ public class MyShowActivity extends MidetiaBaseActivity {
 					// Returning false from onError makes MediaPlayer also call the completion
 					// listener, so after this reset the completion path runs as well and clears
 					// the player.
-					mMediaPlayer.setOnErrorListener(new OnErrorListener() {
+					player.setOnErrorListener(new OnErrorListener() {
 									
 						@Override
 						public boolean onError(MediaPlayer mp, int what, int extra) {							
-							mMediaPlayer.reset();
+							mp.reset();
 							mHandler.sendEmptyMessage(STOP_PLAY) ;
 							return false;
 						}
 					});
 
-					mMediaPlayer
+					player
 							.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 								// Releases the player and nulls the field, so the next tap on a
@@ -260,7 +263,10 @@ public class MyShowActivity extends MidetiaBaseActivity {
 								public void onCompletion(MediaPlayer mp) {
 
 									if (mMediaPlayer != null) {
-										mMediaPlayer.stop();
+										// After an error the player is reset, and stop() is refused.
+										if (mMediaPlayer.isPlaying()) {
+											mMediaPlayer.stop();
+										}
 										mMediaPlayer.release();
 										mMediaPlayer = null;
 									}
@@ -268,10 +274,10 @@ public class MyShowActivity extends MidetiaBaseActivity {
 								}
 							});
 
-					mMediaPlayer.setDataSource(MyShowActivity.this,Uri.parse(audioUrl));
+					player.setDataSource(MyShowActivity.this,Uri.parse(audioUrl));
 
-					mMediaPlayer.prepare();
-					mMediaPlayer.start();
+					player.prepare();
+					player.start();
 
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -353,7 +359,9 @@ public class MyShowActivity extends MidetiaBaseActivity {
 						isAudioPlaying = true;
 					}  else {
 						
-						mMediaPlayer.stop();
+						if (mMediaPlayer.isPlaying()) {
+							mMediaPlayer.stop();
+						}
 						mMediaPlayer.release();
 						mMediaPlayer = null;
 							
@@ -368,10 +376,9 @@ public class MyShowActivity extends MidetiaBaseActivity {
 								loadingFalg = false ;
 							}
 							
-						// This ends false in both sub-branches, including after a switch to
-						// another clip. The next tap on any button therefore takes the start
-						// branch.
-						isAudioPlaying = false;
+						// This ends false after a stop and true after a switch to another clip,
+						// so the next tap on the clip that now plays stops it.
+						isAudioPlaying = (btnSpeakInMidetiaShowMain!=null)&&(btnSpeakInMidetiaShowMain != btn);
 					}
 					
 					// Remembered so the next tap can tell a repeat tap from a switch, and so
@@ -399,7 +406,9 @@ public class MyShowActivity extends MidetiaBaseActivity {
 						btn.setBackgroundResource(R.drawable.btn_onair_03);
 						isAudioPlaying = true;
 					}  else {	
-							mMediaPlayer.stop();
+							if (mMediaPlayer.isPlaying()) {
+								mMediaPlayer.stop();
+							}
 							mMediaPlayer.release();
 							mMediaPlayer = null;
 
@@ -414,7 +423,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 								loadingFalg = false ;
 							}
 							
-						isAudioPlaying = false;
+						isAudioPlaying = (btnSpeakInMidetiaShowMain!=null)&&(btnSpeakInMidetiaShowMain != btn);
 					}
 					
 					btnSpeakInMidetiaShowMain = btn;
@@ -441,7 +450,9 @@ public class MyShowActivity extends MidetiaBaseActivity {
 						btn.setBackgroundResource(R.drawable.btn_onair_03);
 						isAudioPlaying = true;
 					}  else {
-							mMediaPlayer.stop();
+							if (mMediaPlayer.isPlaying()) {
+								mMediaPlayer.stop();
+							}
 							mMediaPlayer.release();
 							mMediaPlayer = null;
 
@@ -456,7 +467,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 								loadingFalg = false ;
 							}
 							
-						isAudioPlaying = false;
+						isAudioPlaying = (btnSpeakInMidetiaShowMain!=null)&&(btnSpeakInMidetiaShowMain != btn);
 					}
 					
 					btnSpeakInMidetiaShowMain = btn;
@@ -484,7 +495,9 @@ public class MyShowActivity extends MidetiaBaseActivity {
 						btn.setBackgroundResource(R.drawable.btn_onair_03);
 						isAudioPlaying = true;
 					} else {
-							mMediaPlayer.stop();
+							if (mMediaPlayer.isPlaying()) {
+								mMediaPlayer.stop();
+							}
 							mMediaPlayer.release();
 							mMediaPlayer = null;
 
@@ -498,7 +511,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 								loadingFalg = false ;
 							}
 
-						isAudioPlaying = false;
+						isAudioPlaying = (btnSpeakInMidetiaShowMain!=null)&&(btnSpeakInMidetiaShowMain != btn);
 					}
 					
 					btnSpeakInMidetiaShowMain = btn;
@@ -599,7 +612,9 @@ public class MyShowActivity extends MidetiaBaseActivity {
 						btn.setBackgroundResource(R.drawable.btn_onair_03);
 						isAudioPlaying = true;
 					} else {
-							mMediaPlayer.stop();
+							if (mMediaPlayer.isPlaying()) {
+								mMediaPlayer.stop();
+							}
 							mMediaPlayer.release();
 							mMediaPlayer = null;
 							
@@ -613,7 +628,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 								loadingFalg = false ;
 							}
 							
-						isAudioPlaying = false;
+						isAudioPlaying = (btnSpeakInMidetiaShowMain!=null)&&(btnSpeakInMidetiaShowMain != btn);
 					}
 
 					btnSpeakInMidetiaShowMain = btn;
@@ -871,7 +886,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 
 				case GET_USER_PROFILE_ERROR:
 
-					mHandler.sendEmptyMessage(SYSTEM_ERROR);
+					mHandler.sendMessage(mHandler.obtainMessage(SYSTEM_ERROR, msg.obj));
 					break;
 				}
 
@@ -950,7 +965,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 
 				case INIT_SHOW_ERR:
 
-					mHandler.sendEmptyMessage(SYSTEM_ERROR);
+					mHandler.sendMessage(mHandler.obtainMessage(SYSTEM_ERROR, msg.obj));
 					
 					break;
 				}
@@ -1042,16 +1057,22 @@ public class MyShowActivity extends MidetiaBaseActivity {
 			isStopRecord = false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The recorder never started: it is released, and stopRecord finds nothing to stop.
+			mMediaRecorder01.release();
+			mMediaRecorder01 = null;
+			Toast.makeText(MyShowActivity.this, "录音失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	private void stopRecord() {
 		// The guard relies on myRecAudioFile, which startRecord sets before the recorder is
-		// created.
+		// created. onStop, or a failed start, may have released the recorder already.
 		if (myRecAudioFile != null) {
-			mMediaRecorder01.stop();
-			mMediaRecorder01.release();
-			mMediaRecorder01 = null;
+			if (mMediaRecorder01 != null) {
+				mMediaRecorder01.stop();
+				mMediaRecorder01.release();
+				mMediaRecorder01 = null;
+			}
 			isStopRecord = true;
 			llUserAudio.setVisibility(View.VISIBLE);
 			// Changing the height through getLayoutParams() does not trigger layout by itself.
@@ -1164,8 +1185,8 @@ public class MyShowActivity extends MidetiaBaseActivity {
 	}
 
 	/**
-	 * The file upload runs on a worker thread. The URL it returns is then published together with
-	 * the short text the user entered.
+	 * The file upload runs on a worker thread. The URL it returns is then published there together
+	 * with the short text the user entered.
 	 */
 	private void uploadFile(final String uploadFile, final String txtUserShow) {
 
@@ -1183,15 +1204,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 
 				case UPLOAD_END:
 
-					String audioUrl = (String) msg.obj;
-
-					HttpClient httpClient = ((AppGlobal) getApplication()).getHttpClient();
-
-					String msgContent = txtUserShow;
-					
-					String auth = mySetting.getUserAuthString();
-					
-					Response rc = WebService.publish(httpClient, audioUrl,0,movieClipId, msgContent,auth);
+					Response rc = (Response) msg.obj;
 
 
 				    String rcString ;
@@ -1236,11 +1249,18 @@ public class MyShowActivity extends MidetiaBaseActivity {
 				String auth = mySetting.getUserAuthString() ;
 				
 				String audioUrl = MidetiaUpload.upLoad(uploadFile,auth) ;
+
+				// Published here too, off the main thread; the handler only shows the answer.
+				HttpClient httpClient = ((AppGlobal) getApplication()).getHttpClient();
+
+				String msgContent = txtUserShow;
+				
+				Response rc = WebService.publish(httpClient, audioUrl,0,movieClipId, msgContent,auth);
 				
 				Message message = Message.obtain();
 
 				message.what = UPLOAD_END;
-				message.obj = audioUrl;
+				message.obj = rc;
 
 				progreshandler.sendMessage(message);
 			}

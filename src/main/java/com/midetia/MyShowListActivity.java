@@ -252,6 +252,9 @@ public class MyShowListActivity extends MidetiaBaseListActivity {
 		    String error = (String) msg.obj;
 		    Toast.makeText(getApplicationContext(), error,
 			    Toast.LENGTH_SHORT).show();
+		    // The failed page is asked for again on the next scroll.
+		    cursor = cursor - MAX_COUNT;
+		    refreshable = true;
 		    break;
 		}
 	    }

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -41,7 +43,7 @@ public class UpdateNickActivity extends MidetiaBaseActivity {
 		btnUpdateNick.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View arg0) {
-				HttpClient httpClient = ((AppGlobal) getApplication()).getHttpClient();
+				final HttpClient httpClient = ((AppGlobal) getApplication()).getHttpClient();
 				String nick = txtNick.getText().toString();
 				nick = nick.trim();
 				if(nick.length() < 6) {
@@ -56,29 +58,40 @@ public class UpdateNickActivity extends MidetiaBaseActivity {
 						
 					}).show();
 				} else {
-					String auth = mySetting.getUserAuthString();
-					Response rc = WebService.updateNick(httpClient, nick, auth);
-					if(rc.getErrorCode() == 200) {
-						mySetting.setUserActionInfo(true);
-						Intent intent = new Intent(UpdateNickActivity.this,
-								MidetiaHomeActivity.class);
-						Bundle bundle = new Bundle();
-						bundle.putInt("showId", 0);
-						intent.putExtras(bundle);
-						startActivity(intent);
-						UpdateNickActivity.this.finish();
-					}else {
-						new AlertDialog.Builder(UpdateNickActivity.this)
-						.setTitle("提示")
-						.setMessage("修改昵称失败，请稍候再试")
-						.setPositiveButton("确定", new DialogInterface.OnClickListener(){
+					final String auth = mySetting.getUserAuthString();
+					final String newNick = nick;
+					// The request runs off the main thread; its answer is shown back on it.
+					final Handler handler = new Handler() {
+						public void handleMessage(Message msg) {
+							Response rc = (Response) msg.obj;
+							if(rc.getErrorCode() == 200) {
+								mySetting.setUserActionInfo(true);
+								Intent intent = new Intent(UpdateNickActivity.this,
+										MidetiaHomeActivity.class);
+								Bundle bundle = new Bundle();
+								bundle.putInt("showId", 0);
+								intent.putExtras(bundle);
+								startActivity(intent);
+								UpdateNickActivity.this.finish();
+							}else {
+								new AlertDialog.Builder(UpdateNickActivity.this)
+								.setTitle("提示")
+								.setMessage("修改昵称失败，请稍候再试")
+								.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 
-							public void onClick(DialogInterface dialog, int which) {
+									public void onClick(DialogInterface dialog, int which) {
 								
-							}
+									}
 							
-						}).show();
-					}				
+								}).show();
+							}				
+						}
+					};
+					new Thread() {
+						public void run() {
+							handler.sendMessage(handler.obtainMessage(0, WebService.updateNick(httpClient, newNick, auth)));
+						}
+					}.start();
 				}
 			}
 			

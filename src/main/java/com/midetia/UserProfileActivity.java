@@ -73,8 +73,8 @@ public class UserProfileActivity extends MidetiaBaseActivity {
 				break;
 			case SYSTEM_ERROR:
 				String errorString = (String) msg.obj;
-				// Reached only through sendEmptyMessage, so errorString is null here and
-				// exitSystem always shows its fallback text.
+				// Carries the server's error text; exitSystem shows its fallback text when
+				// there is none.
 				exitSystem(errorString);
 				break;
 			}
@@ -252,7 +252,7 @@ public class UserProfileActivity extends MidetiaBaseActivity {
 					}
 					break;
 				case GET_USER_PROFILE_ERROR:
-					mHandler.sendEmptyMessage(SYSTEM_ERROR);
+					mHandler.sendMessage(mHandler.obtainMessage(SYSTEM_ERROR, msg.obj));
 					break;
 				}
 

@@ -24,9 +24,12 @@ import it.sauronsoftware.base64.Base64;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -116,5 +119,19 @@ public class Host {
 
 	public static int art(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	/**
+	 * The requests that the app's HTTP client makes on the main thread from now on, which a phone
+	 * refuses (NetworkOnMainThreadException) and the JVM lets through.
+	 */
+	public static List<String> requestsOnMainThread() {
+		List<String> seen = new CopyOnWriteArrayList<>();
+		((DefaultHttpClient) app().getHttpClient()).addRequestInterceptor((request, context) -> {
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				seen.add(request.getRequestLine().getUri());
+			}
+		});
+		return seen;
 	}
 }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.midetia.entity.MidetiaHomeItem;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -59,6 +60,32 @@ public class MidetiaHomeActivityTest {
 		list.setSelection(9);
 		Host.waitFor(() -> home.findViewById(R.id.loading).getVisibility() == View.VISIBLE);
 		Host.waitFor(() -> list.getAdapter().getCount() == 12);
+		assertEquals("Going Home", ((MidetiaHomeItem) list.getAdapter().getItem(11)).getTitle());
+	}
+
+	@Test
+	public void aFailedPageIsAskedForAgainOnTheNextScroll() throws Exception {
+		Host.loggedInUser("viewer3");
+		MidetiaHomeActivity home = home();
+		ListView list = home.getListView();
+		Host.waitFor(() -> list.getAdapter().getCount() == 10 && list.getChildCount() > 0);
+		// On mobile data through a proxy that nobody answers, the page request fails.
+		try (ServerSocket gone = new ServerSocket(0)) {
+			Apn.proxyPort = gone.getLocalPort();
+		}
+		Robolectric.setupContentProvider(Apn.class, "telephony");
+		WifiManager wifi = Host.app().getSystemService(WifiManager.class);
+		wifi.setWifiEnabled(false);
+		list.setSelection(9);
+		assertEquals("网络忙", Host.waitFor(ShadowToast::getTextOfLatestToast));
+		Host.waitFor(() -> home.findViewById(R.id.loading).getVisibility() == View.GONE);
+
+		wifi.setWifiEnabled(true);
+		Host.waitFor(() -> {
+			list.setSelection(0);
+			list.setSelection(9);
+			return list.getAdapter().getCount() == 12;
+		});
 		assertEquals("Going Home", ((MidetiaHomeItem) list.getAdapter().getItem(11)).getTitle());
 	}
 

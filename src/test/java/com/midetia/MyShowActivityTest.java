@@ -27,17 +27,25 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Clip 4 holds others' shows, clip 5 gets this test's recording, clip 6 has no shows. */
+/** Clip 4 holds others' shows, clip 5 gets this test's recording, clip 6 has no shows, clip 7 one show. */
 @RunWith(RobolectricTestRunner.class)
 public class MyShowActivityTest {
 
@@ -121,7 +129,9 @@ public class MyShowActivityTest {
 		show.findViewById(R.id.btnUpload).performClick();
 		Dialog publish = ShadowDialog.getLatestDialog();
 		((EditText) publish.findViewById(R.id.txtUserShow)).setText("my first reading");
+		List<String> onMainThread = Host.requestsOnMainThread();
 		assertEquals("发布成功", Host.alertAfter(() -> publish.findViewById(R.id.btnSubmit).performClick()));
+		assertEquals("[]", onMainThread.toString());
 
 		@SuppressWarnings("unchecked")
 		Show mine = ((ArrayList<Show>) WebService.getMidetiaShowList(app.getHttpClient(), 5, -1, 5, 0).getError()).get(0);
@@ -131,6 +141,47 @@ public class MyShowActivityTest {
 		assertNotNull(mine.getTime());
 		try (java.io.InputStream audio = new URL(mine.getAttachmentMofunshowAudio()).openStream()) {
 			assertEquals("my voice", new String(audio.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void leavingWhileRecordingAndASecondTapWhilePreparing() throws Exception {
+		Host.publishedShow("other6", 7, "reading 6");
+		Host.loggedInUser("restless");
+		ActivityController<MyShowActivity> screen = Robolectric.buildActivity(MyShowActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyShowActivity.class).putExtra("showId", 7)).setup();
+		MyShowActivity show = screen.get();
+		Host.waitFor(() -> show.findViewById(R.id.linearLayout01).getVisibility() == View.VISIBLE);
+		View record = show.findViewById(R.id.btnAudioRecord);
+		record.performClick();
+		screen.pause().stop().restart().start().resume();
+		record.performClick();
+		assertEquals(R.drawable.icon_l, Host.art(record));
+		assertEquals(View.VISIBLE, show.findViewById(R.id.llUserAudio).getVisibility());
+
+		// As on a phone, the player refuses calls in a state that does not take them.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
+		View play = show.findViewById(R.id.btnPlayShow01);
+		CountDownLatch preparing = new CountDownLatch(1);
+		Semaphore network = new Semaphore(0);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			preparing.countDown();
+			network.acquireUninterruptibly();
+			return new MediaInfo(1000, 0);
+		});
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			play.performClick();
+			preparing.await();
+			play.performClick();
+			assertEquals(R.drawable.btn_play, Host.art(play));
+			network.release();
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
 		}
 	}
 
@@ -153,6 +204,6 @@ public class MyShowActivityTest {
 		MyShowActivity unknown = clip(999);
 		Host.waitFor(() -> unknown.isFinishing());
 		assertEquals(4, shadowOf(unknown).getResultCode());
-		assertEquals("请检查网络设置", ShadowToast.getTextOfLatestToast());
+		assertEquals("非法的参数ID", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.midetia.entity.Profile;
 import com.midetia.server.WebService;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +42,11 @@ public class RegisterActivityTest {
 		txtNick.setText("abc");
 		assertEquals("昵称需要多于6位字符", Host.alertAfter(() -> nick.findViewById(R.id.btnUpdateNick).performClick()));
 		txtNick.setText("speaker_one");
+		List<String> onMainThread = Host.requestsOnMainThread();
 		nick.findViewById(R.id.btnUpdateNick).performClick();
+		Host.waitFor(() -> shadowOf(nick).peekNextStartedActivity());
 		Host.opened(nick, MidetiaHomeActivity.class);
+		assertEquals("[]", onMainThread.toString());
 		assertTrue(app.getMySetting().showUserActionInfo());
 		Profile me = (Profile) WebService.login(app.getHttpClient(), app.getMySetting().getUserAuthString()).getError();
 		assertEquals("speaker_one", me.getName());

@@ -70,6 +70,6 @@ public class UserProfileActivityTest {
 		UserProfileActivity unknown = profile(99999);
 		Host.waitFor(() -> unknown.isFinishing());
 		assertEquals(4, shadowOf(unknown).getResultCode());
-		assertEquals("请检查网络设置", ShadowToast.getTextOfLatestToast());
+		assertEquals("该用户不存在", ShadowToast.getTextOfLatestToast());
 	}
 }
