@@ -24,9 +24,12 @@ import it.sauronsoftware.base64.Base64;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -35,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -119,6 +124,36 @@ public class Host {
 
 	public static int art(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	/**
+	 * Taps the play button, and again while the player is still preparing, with players that
+	 * refuse calls in a state that does not take them, as a phone's do; gives what the app's
+	 * threads threw.
+	 */
+	public static List<Throwable> tapTwiceWhilePreparing(View play) throws Exception {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
+		CountDownLatch preparing = new CountDownLatch(1);
+		Semaphore network = new Semaphore(0);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			preparing.countDown();
+			network.acquireUninterruptibly();
+			return new MediaInfo(1000, 0);
+		});
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			play.performClick();
+			preparing.await();
+			play.performClick();
+			network.release();
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+			ShadowMediaPlayer.setCreateListener(null);
+		}
+		return crashes;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.midetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -61,6 +62,13 @@ public class MidetiaHomeActivityTest {
 		Host.waitFor(() -> home.findViewById(R.id.loading).getVisibility() == View.VISIBLE);
 		Host.waitFor(() -> list.getAdapter().getCount() == 12);
 		assertEquals("Going Home", ((MidetiaHomeItem) list.getAdapter().getItem(11)).getTitle());
+
+		// A row recycled for a clip that has no picture shows none.
+		View recycled = list.getChildAt(list.getChildCount() - 1);
+		Host.waitFor(() -> ((ImageView) recycled.findViewById(R.id.imgHomeItem)).getDrawable());
+		((MidetiaHomeItem) list.getAdapter().getItem(0)).setThumbnail("");
+		list.getAdapter().getView(0, recycled, list);
+		assertNull(((ImageView) recycled.findViewById(R.id.imgHomeItem)).getDrawable());
 	}
 
 	@Test

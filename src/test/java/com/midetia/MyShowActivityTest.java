@@ -28,9 +28,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Clip 4 holds others' shows, clip 5 gets this test's recording, clip 6 has no shows, clip 7 one show. */
@@ -159,30 +153,9 @@ public class MyShowActivityTest {
 		assertEquals(R.drawable.icon_l, Host.art(record));
 		assertEquals(View.VISIBLE, show.findViewById(R.id.llUserAudio).getVisibility());
 
-		// As on a phone, the player refuses calls in a state that does not take them.
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
 		View play = show.findViewById(R.id.btnPlayShow01);
-		CountDownLatch preparing = new CountDownLatch(1);
-		Semaphore network = new Semaphore(0);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			preparing.countDown();
-			network.acquireUninterruptibly();
-			return new MediaInfo(1000, 0);
-		});
-		List<Throwable> crashes = new CopyOnWriteArrayList<>();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-		try {
-			play.performClick();
-			preparing.await();
-			play.performClick();
-			assertEquals(R.drawable.btn_play, Host.art(play));
-			network.release();
-			Thread.sleep(200);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-			assertEquals("[]", crashes.toString());
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(null);
-		}
+		assertEquals("[]", Host.tapTwiceWhilePreparing(play).toString());
+		assertEquals(R.drawable.btn_play, Host.art(play));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,6 +18,8 @@ import android.widget.RatingBar;
 import com.midetia.entity.Show;
 import com.midetia.server.WebService;
 import com.midetia.utils.Help;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,13 +52,13 @@ public class MyShowListActivityTest {
 		for (int i = 1; i <= 5; i++) {
 			Host.publishedShow("poster" + i, 8, "reading " + i);
 		}
-		Host.publishedShow("poster6", 8, "<a href='/index.php?user=6' class='c_blue1'>poster6</a> reads");
+		Host.publishedShow("poster6", 8, "<a href='/index.php?user=6' class='c_blue1'>poster6</a> reads to <a href='/index.php?user=5' class='c_blue1'>poster5</a>");
 		MyShowListActivity clip = list(-1, 8, -1).get();
 		assertEquals(View.GONE, clip.findViewById(R.id.llDock).getVisibility());
 		ListView rows = rows(clip, 5);
 		View row = rows.getChildAt(0);
 		assertEquals("poster6", Host.text(row, R.id.txtUserName));
-		assertEquals("poster6 reads", Host.text(row, R.id.txtContent));
+		assertEquals("poster6 reads to poster5", Host.text(row, R.id.txtContent));
 		assertEquals("Is something burning? Oh no, not the toast again!", Host.text(row, R.id.txtPreview));
 		assertTrue(Host.text(row, R.id.txtTime).startsWith("20"));
 		assertEquals("0", Host.text(row, R.id.txtRatingValue));
@@ -95,6 +98,7 @@ public class MyShowListActivityTest {
 		play.performClick();
 		assertEquals(R.drawable.btn_onair_03, Host.art(play));
 		Host.waitFor(() -> Help.mMediaPlayer.isPlaying());
+		assertEquals(AudioManager.STREAM_MUSIC, shadowOf(Help.mMediaPlayer).getTheAudioStreamType());
 		play.performClick();
 		assertNull(Help.mMediaPlayer);
 		assertEquals(R.drawable.btn_play, Host.art(play));
@@ -104,17 +108,27 @@ public class MyShowListActivityTest {
 		assertEquals(R.drawable.btn_play, Host.art(play));
 		assertEquals(R.drawable.btn_onair_03, Host.art(older.findViewById(R.id.btnPlayAudio)));
 		Host.waitFor(() -> Help.mMediaPlayer.isPlaying());
+		older.findViewById(R.id.btnPlayAudio).performClick();
+		assertNull(Help.mMediaPlayer);
+		assertEquals(R.drawable.btn_play, Host.art(older.findViewById(R.id.btnPlayAudio)));
+		older.findViewById(R.id.btnPlayAudio).performClick();
+		Host.waitFor(() -> Help.mMediaPlayer.isPlaying());
 		controller.pause();
 		assertNull(Help.mMediaPlayer);
 		controller.resume();
+		assertEquals("[]", Host.tapTwiceWhilePreparing(play).toString());
+		assertEquals(R.drawable.btn_play, Host.art(play));
+
+		List<String> onMainThread = Host.requestsOnMainThread();
 
 		newest.findViewById(R.id.btnSetScore).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals("评分成功", ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> "评分成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(4.0f, ((RatingBar) newest.findViewById(R.id.ratingBar)).getRating(), 0.01);
 		newest.findViewById(R.id.btnSetScore).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals("不要重复操作啦", ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> "不要重复操作啦".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[]", onMainThread.toString());
 
 		newest.findViewById(R.id.btnSetComment).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit).performClick();

@@ -83,6 +83,9 @@ public class HomeListAdapter extends BaseAdapter {
 
 		String thumbnail = item.getThumbnail();
 
+		// A recycled row drops the picture and the tag of the item it showed before.
+		iv.setImageDrawable(null);
+		iv.setTag(null);
 		if (!thumbnail.equals("")) {
 			// The URL tag lets the async callback find the row still showing this URL. A recycled
 			// row now tagged with another URL is not found, so it is not overwritten.

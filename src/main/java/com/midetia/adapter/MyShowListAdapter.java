@@ -178,7 +178,7 @@ public class MyShowListAdapter extends BaseAdapter {
 		tempTextPreview =  tempTextPreview.replace("<br/><br/>", "\n");
 		txtPreview.setText(tempTextPreview);
 		// Drops the opening link tags and their closing tags, keeping only the link text.
-		content = content.replaceAll("<a href='/index.*' class='c_blue1'>", "");
+		content = content.replaceAll("<a href='/index[^']*' class='c_blue1'>", "");
 		content = content.replace("</a>", "");
 		txtContent.setText(Html.fromHtml(content.replace("<img src='/images/ms_play.jpg'/>","<br/><br/>")));
 		txtUserName.setText(item.getUserName());
@@ -296,22 +296,32 @@ public class MyShowListAdapter extends BaseAdapter {
 				.setTitle(R.string.str_alert_body)
 				.setSingleChoiceItems(R.array.item_score, -1,
 				    new DialogInterface.OnClickListener() {
-				        public void onClick(DialogInterface dialog, int which) {
-				        	String descstr;
+				        public void onClick(final DialogInterface dialog, final int which) {
 				        	Log.d(tag, "score:"+which);
-				        	// The choice index maps to a 10-point score in steps of 2: which 0
-				        	// sends 10, which 1 sends 8, which 4 sends 2.
-				        	Response rc = WebService.rating(httpClient, targetId , 10-which*2,auth);
-				        	if(rc.getErrorCode()==200){
-				        		descstr = "评分成功";
-				        		// Integer division halves the returned score for the star bar, so
-				        		// 7 gives 3 stars and a half star is never shown here.
-				        		rating.setRating((Integer)rc.getError()/2);
-				        	}
-				        	else
-				        		descstr = (String) rc.getError();
-				        	Toast.makeText(context, descstr, Toast.LENGTH_SHORT).show();
-				        	dialog.dismiss();
+				        	// The rating request runs off the main thread; its answer is shown back on it.
+				        	final Handler handler = new Handler() {
+				        		public void handleMessage(Message msg) {
+				        			String descstr;
+				        			Response rc = (Response) msg.obj;
+				        			if(rc.getErrorCode()==200){
+				        				descstr = "评分成功";
+				        				// Integer division halves the returned score for the star bar, so
+				        				// 7 gives 3 stars and a half star is never shown here.
+				        				rating.setRating((Integer)rc.getError()/2);
+				        			}
+				        			else
+				        				descstr = (String) rc.getError();
+				        			Toast.makeText(context, descstr, Toast.LENGTH_SHORT).show();
+				        			dialog.dismiss();
+				        		}
+				        	};
+				        	new Thread() {
+				        		public void run() {
+				        			// The choice index maps to a 10-point score in steps of 2: which 0
+				        			// sends 10, which 1 sends 8, which 4 sends 2.
+				        			handler.sendMessage(handler.obtainMessage(0, WebService.rating(httpClient, targetId , 10-which*2,auth)));
+				        		}
+				        	}.start();
 				        }
 				}).show();
 				
@@ -329,7 +339,9 @@ public class MyShowListAdapter extends BaseAdapter {
 				loadingFalg =true;
 				//单击播放的时候需要将之前播放的音频停止播放
 				if(Help.mMediaPlayer !=null && isAudioPlaying){
-						Help.mMediaPlayer.stop();
+						// A player still preparing refuses stop(); release() ends it either way.
+						if(Help.mMediaPlayer.isPlaying())
+							Help.mMediaPlayer.stop();
 						Help.mMediaPlayer.release();
 						Help.mMediaPlayer = null;
 						//检测之前播放是否是当前点击的音频URL，如果不是则重新播放音频
@@ -345,7 +357,8 @@ public class MyShowListAdapter extends BaseAdapter {
 							loading.setVisibility(View.GONE);
 							loadingFalg = false;
 						}
-						isAudioPlaying = false;
+						// Still true after a switch to another row, whose clip now plays.
+						isAudioPlaying = Help.btnPlayAudioInMidetiaShowList != null && Help.btnPlayAudioInMidetiaShowList != btnSpeak;
 				} else{
 					btnSpeak.setBackgroundResource(R.drawable.btn_onair_03);
 					playAudio(audioUrl, btnSpeak, loading);
@@ -438,17 +451,18 @@ public class MyShowListAdapter extends BaseAdapter {
 		 message.obj = btnSpeak;
 		 myHandler.sendMessage(message);
 		 
-		// Stops any clip still playing before the shared player is replaced.
-		if(Help.mMediaPlayer!=null && Help.mMediaPlayer.isPlaying())
+		// Stops any clip still playing, and releases the player, before the shared player is replaced.
+		if(Help.mMediaPlayer!=null)
 		{
-			Help.mMediaPlayer.stop();
+			if(Help.mMediaPlayer.isPlaying())
+				Help.mMediaPlayer.stop();
 			Help.mMediaPlayer.release();
 			Help.mMediaPlayer=null;
 		}
 		 
 		 Help.mMediaPlayer = new MediaPlayer();
 		 
-		 Help.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+		 Help.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		 
 		 Help.mMediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener(){
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
@@ -474,7 +488,7 @@ public class MyShowListAdapter extends BaseAdapter {
 		Help.mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){
 			
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				Help.mMediaPlayer.reset();
+				mp.reset();
 
 				Message message = Message.obtain();
 	    		message.what = STOP_PLAY;
@@ -493,7 +507,9 @@ public class MyShowListAdapter extends BaseAdapter {
 				 // Nulling the shared player makes the next click build a new one.
 				 if(Help.mMediaPlayer != null)
 				 {
-					 Help.mMediaPlayer.stop();
+					 // After an error the player is reset, and stop() is refused.
+					 if(Help.mMediaPlayer.isPlaying())
+						 Help.mMediaPlayer.stop();
 					 Help.mMediaPlayer.release();
 					 Help.mMediaPlayer = null;
 					
@@ -507,6 +523,9 @@ public class MyShowListAdapter extends BaseAdapter {
 		});
 		 
 		 	 
+		 // The thread works on this player, so a tap that releases the shared one meanwhile only
+		 // makes its calls fail.
+		 final MediaPlayer player = Help.mMediaPlayer;
 		 Runnable r = new Runnable(){
 			 public void run(){
 
@@ -515,9 +534,9 @@ public class MyShowListAdapter extends BaseAdapter {
 				try {
 					
 					
-					Help.mMediaPlayer.setDataSource(context, Uri.parse(audioUrl));
-					Help.mMediaPlayer.prepare();
-					Help.mMediaPlayer.start();
+					player.setDataSource(context, Uri.parse(audioUrl));
+					player.prepare();
+					player.start();
 				} catch (IllegalArgumentException e) {
 					Message message = Message.obtain();
 		    		message.what = STOP_PLAY;
