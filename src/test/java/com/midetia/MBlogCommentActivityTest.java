@@ -11,6 +11,8 @@ import android.widget.ListView;
 import com.midetia.entity.Profile;
 import com.midetia.server.WebService;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,8 +52,10 @@ public class MBlogCommentActivityTest {
 		row.findViewById(R.id.btnReply).performClick();
 		Dialog reply = ShadowDialog.getLatestDialog();
 		((EditText) reply.findViewById(R.id.txtComment)).setText("thank you");
+		List<String> onMainThread = Host.requestsOnMainThread();
 		reply.findViewById(R.id.btnSubmit).performClick();
-		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[]", onMainThread.toString());
 		row.findViewById(R.id.btnGetMoreUserInfo).performClick();
 		assertEquals(commenterId, Host.next(list, UserProfileActivity.class).getIntExtra("userId", 0));
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import com.midetia.entity.Show;
@@ -79,6 +81,15 @@ public class MyShowActivityTest {
 		assertTrue(((LinearLayout) show.findViewById(R.id.llplayer)).getChildAt(0) instanceof MyVideoView);
 		VideoView video = (VideoView) show.findViewById(R.id.myVideoView);
 		assertEquals("http://www.api-server.example/media/video/4.mp4", shadowOf(video).getVideoURIString());
+		// the video is ready and lasts 32 s; the bar dragged to its middle seeks to 16 s
+		shadowOf(video).setDuration(32000);
+		MediaPlayer prepared = new MediaPlayer();
+		prepared.setDataSource(shadowOf(video).getVideoURIString());
+		shadowOf(video).getOnPreparedListener().onPrepared(prepared);
+		SeekBar seek = (SeekBar) show.findViewById(R.id.myVideoViewSeekBar);
+		seek.setProgress(500);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		assertEquals(16000, video.getCurrentPosition());
 		Host.waitFor(() -> show.findViewById(R.id.ivUserThumbnail).getBackground());
 
 		Host.waitFor(() -> show.findViewById(R.id.linearLayout04).getVisibility() == View.VISIBLE);

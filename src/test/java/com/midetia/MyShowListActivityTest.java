@@ -128,7 +128,6 @@ public class MyShowListActivityTest {
 		newest.findViewById(R.id.btnSetScore).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Host.waitFor(() -> "不要重复操作啦".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("[]", onMainThread.toString());
 
 		newest.findViewById(R.id.btnSetComment).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit).performClick();
@@ -136,7 +135,8 @@ public class MyShowListActivityTest {
 		Dialog comment = ShadowDialog.getLatestDialog();
 		((EditText) comment.findViewById(R.id.txtComment)).setText("clear and slow");
 		comment.findViewById(R.id.btnSubmit).performClick();
-		assertEquals("评论(1)", Host.text(newest, R.id.btnShowCommentList));
+		Host.waitFor(() -> "评论(1)".equals(Host.text(newest, R.id.btnShowCommentList)));
+		assertEquals("[]", onMainThread.toString());
 		Show shown = (Show) WebService.getMidetiaShowById(Host.app().getHttpClient(), second).getError();
 		assertEquals(1, shown.getCommentNum());
 		assertEquals(8, shown.getScore());

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import com.midetia.entity.Profile;
 import com.midetia.server.WebService;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +38,17 @@ public class UserProfileActivityTest {
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.btnUpdateNick).getVisibility());
 		Host.waitFor(() -> mine.findViewById(R.id.ivUserPhoto).getBackground());
 
+		List<String> onMainThread = Host.requestsOnMainThread();
 		mine.findViewById(R.id.btnUpdateNick).performClick();
 		Dialog nick = ShadowDialog.getLatestDialog();
 		nick.findViewById(R.id.btnUpdate).performClick();
-		assertEquals("更细昵称失败：缺少参数字符串", ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> "更细昵称失败：缺少参数字符串".equals(ShadowToast.getTextOfLatestToast()));
 		mine.findViewById(R.id.btnUpdateNick).performClick();
 		Dialog again = ShadowDialog.getLatestDialog();
 		((EditText) again.findViewById(R.id.txtNewNick)).setText("renamed_owner");
 		again.findViewById(R.id.btnUpdate).performClick();
-		assertEquals("更新昵称成功", ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> "更新昵称成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[]", onMainThread.toString());
 		assertEquals("renamed_owner", Host.text(mine.findViewById(R.id.llMain), R.id.txtNick));
 		Profile me = (Profile) WebService.login(app.getHttpClient(), app.getMySetting().getUserAuthString()).getError();
 		assertEquals("renamed_owner", ((Profile) WebService.getUserProfile(app.getHttpClient(), me.getId(), "").getError()).getName());

@@ -2,6 +2,8 @@ package com.midetia.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -86,21 +88,33 @@ public class CommentDialog extends Dialog {
 		window.setAttributes(wl);
 	}
 
-	private void submitComment(int targetId, int targetType, int score) {
-		String comment = txtComment.getText().toString();
+	private void submitComment(final int targetId, final int targetType, final int score) {
+		final String comment = txtComment.getText().toString();
 		String rcStr = "";
 
 		// Empty text is never sent; the user is asked to enter a comment instead.
 		if (!comment.equals("")) {
-			txtCommentResult.setText("提交评论...");
-			Response rc = WebService.setComment(httpClient, targetId,
-					targetType, comment, auth);
-			// Only error code 200 counts as success. Only then is the callback run.
-			if (rc.getErrorCode() == 200) {
-				rcStr = "评论成功";
-				callBack.execute(score);
-			} else
-				rcStr = "评论失败";
+			rcStr = "提交评论...";
+			// The request runs off the main thread; its answer is shown back on it.
+			final Handler handler = new Handler() {
+				public void handleMessage(Message msg) {
+					Response rc = (Response) msg.obj;
+					String rcStr;
+					// Only error code 200 counts as success. Only then is the callback run.
+					if (rc.getErrorCode() == 200) {
+						rcStr = "评论成功";
+						callBack.execute(score);
+					} else
+						rcStr = "评论失败";
+					txtCommentResult.setText(rcStr);
+				}
+			};
+			new Thread() {
+				public void run() {
+					handler.sendMessage(handler.obtainMessage(0, WebService.setComment(httpClient, targetId,
+							targetType, comment, auth)));
+				}
+			}.start();
 		} else
 			rcStr = "请输入评论内容";
 

@@ -58,6 +58,8 @@ public class MediaPlayerView {
 	private ProgressBar progressBar;
 	private ImageButton btnPlayVideo;
 	private Handler handler = new Handler();
+	/** The thread of the latest playnew; an older one stops downloading. */
+	private volatile Thread downloader;
 	private Handler mHandler = null;
 
 	public MediaPlayerView(VideoView vv, ImageButton btn, ProgressBar pb,
@@ -117,11 +119,13 @@ public class MediaPlayerView {
 		progressBar.setVisibility(View.VISIBLE);
 
 		downloadOver = false;
+		wasPlayed = false;
 		totalKbRead = 0;
 		try {
 			Log.v(TAG, "playing: " + movie_url);
 			current = movie_url;
-			new PlayThread(current).start();
+			downloader = new PlayThread(current);
+			downloader.start();
 		} catch (Exception ev) {
 		}
 	}
@@ -135,14 +139,19 @@ public class MediaPlayerView {
 
 		public void run() {
 			if (!URLUtil.isNetworkUrl(url)) {
-				try {
-					mVideoView.setVideoPath(url);
-					mVideoView.start();
-				} catch (IllegalArgumentException e) {
-					Log.e(TAG, e.toString());
-				} catch (IllegalStateException e) {
-					Log.e(TAG, e.toString());
-				}
+				// The view is only touched on the thread that made this player.
+				handler.post(new Runnable() {
+					public void run() {
+						try {
+							mVideoView.setVideoPath(url);
+							mVideoView.start();
+						} catch (IllegalArgumentException e) {
+							Log.e(TAG, e.toString());
+						} catch (IllegalStateException e) {
+							Log.e(TAG, e.toString());
+						}
+					}
+				});
 			} else {
 				playFromNet(url, 0, -1);
 			}
@@ -175,15 +184,17 @@ public class MediaPlayerView {
 			 */
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
-				// Opened in append mode, so new bytes go after any data already stored for this
-				// clip and day.
-				out = new FileOutputStream(DLTempFile, true);
+				// Opened anew, so a second play of this clip on the same day downloads into an empty
+				// file instead of after the data already stored.
+				out = new FileOutputStream(DLTempFile, false);
 			} else {
 				return;
 			}
 
 			/* 得到当前 已在本地存储的数据量--注意以File.length()方式获取的只是已写入文件的数量 */
-			totalKbRead = new FileInputStream(DLTempFile).available();
+			FileInputStream stored = new FileInputStream(DLTempFile);
+			totalKbRead = stored.available();
+			stored.close();
 			mHttpURLConnection.setRequestProperty("User-Agent",
 					"NetFox");
 			/* 建立联接，得到源资源的总大小 */
@@ -197,10 +208,10 @@ public class MediaPlayerView {
 				int readLength = 0;// 实时取得的长度
 				int oldlength = 0;
 				// The loop ends when the stream reports end (-1) or when stop is set.
-				while ((readLength != -1) && (!stop)) {
+				while ((readLength != -1) && (!stop) && downloader == Thread.currentThread()) {
 					// 注：对于能知道完整大小尺寸的内容，如果is.read未能接收到，则返回-1
 					readLength = is.read(buf);
-					if (readLength > 0) {
+					if (readLength > 0 && downloader == Thread.currentThread()) {
 						try {
 							out.write(buf, 0, readLength);
 							// 写入本地文件，默认都成功，故在此认为只要发生一次循环即下载(或完成)了读取的字节数
@@ -233,8 +244,8 @@ public class MediaPlayerView {
 				} // end of while
 
 				// The switch to the finished file happens only when the stored byte count equals
-				// the reported length exactly.
-				if (totalKbRead == mediaLength) {
+				// the reported length exactly, or when the stream of unknown length has ended.
+				if (totalKbRead == mediaLength || (mediaLength == UNKNOWN_LENGTH && readLength == -1)) {
 					downloadOver = true;
 					myHandler.sendEmptyMessageDelayed(VIDEO_BUFFERFULL,
 							1000);
@@ -333,7 +344,7 @@ public class MediaPlayerView {
 				break;
 
 			case VIDEO_READY:
-				// Only the first VIDEO_READY sets the source; later ones are ignored.
+				// Only the first VIDEO_READY of each playnew sets the source; later ones are ignored.
 				if (!wasPlayed) {
 					wasPlayed = true;
 					mVideoView.setVideoPath(DLTempFile.getAbsolutePath());

@@ -50,7 +50,8 @@ public class MyVideoView extends LinearLayout {
 	private SeekBar.OnSeekBarChangeListener sbListener = new SeekBar.OnSeekBarChangeListener() {
 
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			vv.seekTo(seekBar.getProgress());
+			// The bar runs from 0 to 1000 over the whole duration.
+			vv.seekTo((int) (seekBar.getProgress() * (long) vv.getDuration() / 1000));
 		}
 
 		public void onStartTrackingTouch(SeekBar seekBar) {
@@ -63,7 +64,7 @@ public class MyVideoView extends LinearLayout {
 		}
 	};
 
-	boolean seekBarRun = true;
+	volatile boolean seekBarRun = true;
 
 	/**
 	 * 设置进度条
@@ -74,7 +75,8 @@ public class MyVideoView extends LinearLayout {
 			while (seekBarRun) {
 				Message m = Message.obtain();
 				// 得到系统的当前播放时间，并设置给SeekBar
-				long pos = vv.getCurrentPosition() * 1000L / vv.getDuration();
+				// The duration is not known (0 or -1) until the media is prepared.
+				long pos = vv.getDuration() > 0 ? vv.getCurrentPosition() * 1000L / vv.getDuration() : 0;
 				m.arg1 = (int) pos;
 				// The buffer percentage is multiplied by 10 to fit the same 0 to 1000 scale. For
 				// example, 40% gives 400.
@@ -128,13 +130,16 @@ public class MyVideoView extends LinearLayout {
 
 	public MyVideoView(Context context, String uri, String pic, int width,
 			int height) {
-		this(context, uri, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		this(context, uri, width, height);
+		this.pic = pic;
 	}
 
 	public MyVideoView(Context context, String uri, int width, int height) {
 		super(context);
 		this.uri = uri;
 		this.pic = pic;
+		this.width = width;
+		this.height = height;
 		init();
 		// A view built in code never gets the inflate callback, so it is called here to build the
 		// child views.
@@ -145,8 +150,10 @@ public class MyVideoView extends LinearLayout {
 		super(context, attrs);
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.MyVideoView);
-		uri = ta.getString(0).trim();
-		pic = ta.getString(1).trim();
+		// An attribute the layout leaves out reads as null.
+		uri = ta.getString(0) == null ? null : ta.getString(0).trim();
+		pic = ta.getString(1) == null ? null : ta.getString(1).trim();
+		ta.recycle();
 		init();
 	}
 

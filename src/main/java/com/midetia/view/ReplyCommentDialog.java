@@ -2,6 +2,8 @@ package com.midetia.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -81,22 +83,34 @@ public class ReplyCommentDialog extends Dialog{
         window.setAttributes(wl);    	
     }
 
-    private void submitComment(int targetId, int targetType,int score){
+    private void submitComment(final int targetId, int targetType,int score){
         String rcStr;
         String comment = txtComment.getText().toString();
         // Only an exactly empty string is rejected. Whitespace-only text is still posted.
         if( !comment.equals("") ){
-        	txtCommentResult.setText("提交评论...");
+        	rcStr = "提交评论...";
         	// For example, userName "A" and text "hi" give "回复 @A:hi".
-        	comment = "回复 @"+userName+":"+comment;
-        	Response rc = WebService.setComment(httpClient,targetId,2,comment,auth);
-        	// Only error code 200 counts as success. Any other code shows the failure text.
-        	if (rc.getErrorCode()==200){
-        		rcStr = "评论成功";
-        	}else{
-        		rcStr = "评论失败";
-        	}
-        	Toast.makeText(context, rcStr,Toast.LENGTH_SHORT).show();
+        	final String reply = "回复 @"+userName+":"+comment;
+        	// The request runs off the main thread; its answer is shown back on it.
+        	final Handler handler = new Handler() {
+        		public void handleMessage(Message msg) {
+        			Response rc = (Response) msg.obj;
+        			String rcStr;
+        			// Only error code 200 counts as success. Any other code shows the failure text.
+        			if (rc.getErrorCode()==200){
+        				rcStr = "评论成功";
+        			}else{
+        				rcStr = "评论失败";
+        			}
+        			Toast.makeText(context, rcStr,Toast.LENGTH_SHORT).show();
+        			txtCommentResult.setText(rcStr);
+        		}
+        	};
+        	new Thread() {
+        		public void run() {
+        			handler.sendMessage(handler.obtainMessage(0, WebService.setComment(httpClient,targetId,2,reply,auth)));
+        		}
+        	}.start();
         }else{
         	rcStr = "请输入评论内容";
         } 

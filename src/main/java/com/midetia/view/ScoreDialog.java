@@ -2,6 +2,8 @@ package com.midetia.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
@@ -65,17 +67,28 @@ public class ScoreDialog extends Dialog{
                 	rate=2;                	                	
                 }	
   
-                Response rc =WebService.rating(httpClient, midetiaShowId, rate, auth);
-                if (rc.getErrorCode() == 200){
-                   	// On 200, getError is expected to hold the new score as an Integer. Any other
-                   	// type throws ClassCastException here.
-                   	int score = (Integer) rc.getError();
-                	callBack.execute(score);
-                }else{
-                	// On failure, getError is cast to String. A non-String value throws
-                	// ClassCastException.
-                	callBack.execute((String)rc.getError());
-                }
+                final int rating = rate;
+                // The request runs off the main thread; its answer reaches the callback on it.
+                final Handler handler = new Handler() {
+                	public void handleMessage(Message msg) {
+                		Response rc = (Response) msg.obj;
+                		if (rc.getErrorCode() == 200){
+                			// On 200, getError is expected to hold the new score as an Integer. Any other
+                			// type throws ClassCastException here.
+                			int score = (Integer) rc.getError();
+                			callBack.execute(score);
+                		}else{
+                			// On failure, getError is cast to String. A non-String value throws
+                			// ClassCastException.
+                			callBack.execute((String)rc.getError());
+                		}
+                	}
+                };
+                new Thread() {
+                	public void run() {
+                		handler.sendMessage(handler.obtainMessage(0, WebService.rating(httpClient, midetiaShowId, rating, auth)));
+                	}
+                }.start();
                 // Every selection closes the dialog, so only one rating is sent per showing.
                 ScoreDialog.this.dismiss();
             } 

@@ -2,6 +2,8 @@ package com.midetia.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -54,8 +56,8 @@ public class UpdateUserInfoDialog extends Dialog{
         btnUpdate.setOnClickListener(new android.view.View.OnClickListener() {
         	public void onClick(View v) { 
         		updateNick();
-        		// Closes after updateNick returns, whatever the result. The Toast reports the
-        		// outcome.
+        		// Closes at once, whatever the result. The Toast reports the outcome when the
+        		// answer arrives.
         		UpdateUserInfoDialog.this.dismiss();
         	} 
         });
@@ -81,18 +83,28 @@ public class UpdateUserInfoDialog extends Dialog{
      * The text is sent exactly as entered, including an empty string.
      */
     private void updateNick(){
-        String newNick = txtNewNick.getText().toString();
-        Response rc = WebService.updateNick(httpClient,newNick, auth);
-        String desc; 
-        if (rc.getErrorCode() == 200){
-        	desc = "更新昵称成功";
-        	// Callers get the nick that was sent. They are not called on failure.
-        	callBack.execute(newNick);
-        } else{
-        	// The failure text appends getError, cast to String.
-        	desc = "更细昵称失败："+(String)rc.getError(); 		
-        }    	
-        
-        Toast.makeText(context, desc, Toast.LENGTH_SHORT).show();
+        final String newNick = txtNewNick.getText().toString();
+        // The request runs off the main thread; its answer is shown back on it.
+        final Handler handler = new Handler() {
+        	public void handleMessage(Message msg) {
+        		Response rc = (Response) msg.obj;
+        		String desc; 
+        		if (rc.getErrorCode() == 200){
+        			desc = "更新昵称成功";
+        			// Callers get the nick that was sent. They are not called on failure.
+        			callBack.execute(newNick);
+        		} else{
+        			// The failure text appends getError, cast to String.
+        			desc = "更细昵称失败："+(String)rc.getError(); 		
+        		}    	
+        		
+        		Toast.makeText(context, desc, Toast.LENGTH_SHORT).show();
+        	}
+        };
+        new Thread() {
+        	public void run() {
+        		handler.sendMessage(handler.obtainMessage(0, WebService.updateNick(httpClient,newNick, auth)));
+        	}
+        }.start();
     }
  }
