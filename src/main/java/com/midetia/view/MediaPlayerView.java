@@ -207,7 +207,8 @@ public class MediaPlayerView {
 				// 读入buffer的总byte数
 				int readLength = 0;// 实时取得的长度
 				int oldlength = 0;
-				// The loop ends when the stream reports end (-1) or when stop is set.
+				// The loop ends when the stream reports end (-1), when stop is set, or when a newer playnew
+				// has taken over.
 				while ((readLength != -1) && (!stop) && downloader == Thread.currentThread()) {
 					// 注：对于能知道完整大小尺寸的内容，如果is.read未能接收到，则返回-1
 					readLength = is.read(buf);
