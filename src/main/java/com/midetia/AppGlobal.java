@@ -40,7 +40,7 @@ public class AppGlobal extends Application {
 		return httpClient;
 	}
 
-	public String getDeviceId_2() {
+	public String getAndroidId() {
 		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 }

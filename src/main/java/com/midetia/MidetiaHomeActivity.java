@@ -160,7 +160,7 @@ public class MidetiaHomeActivity extends MidetiaBaseListActivity {
 	};
 
 	// The network call runs off the main thread; its result returns through progreshandler.
-	Thread cwjThread = new Thread() {
+	Thread requestThread = new Thread() {
 	    public void run() {
 		Message message = Message.obtain();
 		Response rc = WebService.getMovieClipList(
@@ -180,7 +180,7 @@ public class MidetiaHomeActivity extends MidetiaBaseListActivity {
 	    }
 
 	};
-	cwjThread.start();
+	requestThread.start();
     }
 
     @Override
@@ -214,7 +214,7 @@ public class MidetiaHomeActivity extends MidetiaBaseListActivity {
 	listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 	    @Override
-	    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	    public void onScrollStateChanged(AbsListView view, int scrollState) {
 	    }
 
 	    @Override
@@ -310,7 +310,7 @@ public class MidetiaHomeActivity extends MidetiaBaseListActivity {
 
 	    @Override
 	    public void onClick(View v) {
-		goIntoIntentActivity();
+		goIntoMyUserProfileActivity();
 	    }
 	});
 
@@ -363,7 +363,7 @@ public class MidetiaHomeActivity extends MidetiaBaseListActivity {
 	startActivityForResult(intent, 1);
     }
 
-    private void goIntoIntentActivity() {
+    private void goIntoMyUserProfileActivity() {
 	Intent intent = new Intent(this, UserProfileActivity.class);
 	Bundle bundle = new Bundle();
 	bundle.putInt("userId", 0);

@@ -88,7 +88,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 	private boolean bIsPaused;
 	private boolean isPlayOrRecord;
 	private boolean isStopRecord;
-	private MediaRecorder mMediaRecorder01;
+	private MediaRecorder mMediaRecorder;
 	private Setting mySetting;
 	private TextView tvShowContent;
 	private TextView tvShowRemark;
@@ -97,7 +97,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 	private Button btnMoreMidetiaShow;
 	private Button btnPlayAudio;
 	private Button btnSpeakInMidetiaShowMain = null;
-	private boolean sdCardExit;
+	private boolean sdCardExists;
 	private MediaPlayer mMediaPlayer;
 	private File myRecAudioDir;
 	private File myRecAudioFile;
@@ -308,10 +308,10 @@ public class MyShowActivity extends MidetiaBaseActivity {
 
 					// Recording writes to external storage, so it only starts when the storage is
 					// mounted.
-					sdCardExit = Environment.getExternalStorageState().equals(
+					sdCardExists = Environment.getExternalStorageState().equals(
 							android.os.Environment.MEDIA_MOUNTED);
 
-					if (!sdCardExit) {
+					if (!sdCardExists) {
 
 						Toast.makeText(MyShowActivity.this, "请插入SD Card",
 								Toast.LENGTH_LONG).show();
@@ -694,7 +694,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 
 			// A drawable returned right away is shown at once. Otherwise the callback sets it when
 			// loading finishes.
-			Drawable cachedImage = ImagesService.loadDrawable2(photo,
+			Drawable cachedImage = ImagesService.loadPlainDrawable(photo,
 					new ImagesService.ImageCallback() {
 
 						@Override
@@ -728,7 +728,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 				photo = "http://www.lingoclips.example/images/avatar.jpg";
 			}
 
-			Drawable cachedImage = ImagesService.loadDrawable2(photo,
+			Drawable cachedImage = ImagesService.loadPlainDrawable(photo,
 					new ImagesService.ImageCallback() {
 
 						@Override
@@ -762,7 +762,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 				photo = "http://www.lingoclips.example/images/avatar.jpg";
 			}
 
-			Drawable cachedImage = ImagesService.loadDrawable2(photo,
+			Drawable cachedImage = ImagesService.loadPlainDrawable(photo,
 					new ImagesService.ImageCallback() {
 
 						@Override
@@ -796,7 +796,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 				photo = "http://www.lingoclips.example/images/avatar.jpg";
 			}
 
-			Drawable cachedImage = ImagesService.loadDrawable2(photo,
+			Drawable cachedImage = ImagesService.loadPlainDrawable(photo,
 					new ImagesService.ImageCallback() {
 
 						@Override
@@ -893,7 +893,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 			}
 		};
 
-		Thread cwjThread = new Thread() {
+		Thread requestThread = new Thread() {
 
 			@Override
 			public void run() {
@@ -922,7 +922,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 			}
 
 		};
-		cwjThread.start();
+		requestThread.start();
 
 	}
 
@@ -972,7 +972,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 			}
 		};
 
-		Thread cwjThread = new Thread() {
+		Thread requestThread = new Thread() {
 			public void run() {
 				Message message = Message.obtain();
 
@@ -996,7 +996,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 			}
 		};
 
-		cwjThread.start();
+		requestThread.start();
 
 	}
 
@@ -1044,22 +1044,22 @@ public class MyShowActivity extends MidetiaBaseActivity {
 			// MediaRecorder needs this order: source, then output format, then encoder and bit
 			// rate, then output file, then prepare() before start(). A different order throws
 			// IllegalStateException.
-			mMediaRecorder01 = new MediaRecorder();
-			mMediaRecorder01.setAudioSource(MediaRecorder.AudioSource.MIC);
-			mMediaRecorder01.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-			mMediaRecorder01.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-			mMediaRecorder01.setAudioEncodingBitRate(11);
-			mMediaRecorder01.setOutputFile(myRecAudioFile.getAbsolutePath());
-			mMediaRecorder01.prepare();
-			mMediaRecorder01.start();
+			mMediaRecorder = new MediaRecorder();
+			mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+			mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			mMediaRecorder.setAudioEncodingBitRate(11);
+			mMediaRecorder.setOutputFile(myRecAudioFile.getAbsolutePath());
+			mMediaRecorder.prepare();
+			mMediaRecorder.start();
 			// Set only after start() succeeds. onStop uses it to skip stopping a recorder that
 			// stopRecord already released.
 			isStopRecord = false;
 		} catch (IOException e) {
 			e.printStackTrace();
 			// The recorder never started: it is released, and stopRecord finds nothing to stop.
-			mMediaRecorder01.release();
-			mMediaRecorder01 = null;
+			mMediaRecorder.release();
+			mMediaRecorder = null;
 			Toast.makeText(MyShowActivity.this, "录音失败", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -1068,10 +1068,10 @@ public class MyShowActivity extends MidetiaBaseActivity {
 		// The guard relies on myRecAudioFile, which startRecord sets before the recorder is
 		// created. onStop, or a failed start, may have released the recorder already.
 		if (myRecAudioFile != null) {
-			if (mMediaRecorder01 != null) {
-				mMediaRecorder01.stop();
-				mMediaRecorder01.release();
-				mMediaRecorder01 = null;
+			if (mMediaRecorder != null) {
+				mMediaRecorder.stop();
+				mMediaRecorder.release();
+				mMediaRecorder = null;
 			}
 			isStopRecord = true;
 			llUserAudio.setVisibility(View.VISIBLE);
@@ -1110,11 +1110,11 @@ public class MyShowActivity extends MidetiaBaseActivity {
 
 		// Stops only a recording still in progress. stop() on a recorder that never started
 		// throws, so exceptions here are caught and logged.
-		if (mMediaRecorder01 != null && !isStopRecord) {
+		if (mMediaRecorder != null && !isStopRecord) {
 			try {
-				mMediaRecorder01.stop();
-				mMediaRecorder01.release();
-				mMediaRecorder01 = null;				
+				mMediaRecorder.stop();
+				mMediaRecorder.release();
+				mMediaRecorder = null;				
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1241,7 +1241,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 			}
 		};
 
-		Thread cwjThread = new Thread() {
+		Thread uploadThread = new Thread() {
 
 			@Override
 			public void run() {
@@ -1267,7 +1267,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 
 		};
 
-		cwjThread.start();
+		uploadThread.start();
 
 	}
 	

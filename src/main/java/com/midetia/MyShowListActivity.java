@@ -38,7 +38,7 @@ public class MyShowListActivity extends MidetiaBaseListActivity {
 
     /**
      * -1 (no extra given) requests userId -1, 0 requests userId 0, and any other value uses the
-     * logged-in user's id from getUserId_2.
+     * logged-in user's id from getLoggedInUserId.
      */
     private int userShowFlag;
     private int movieClipId;
@@ -79,7 +79,7 @@ public class MyShowListActivity extends MidetiaBaseListActivity {
 	listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 	    @Override
-	    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	    public void onScrollStateChanged(AbsListView view, int scrollState) {
 	    }
 
 	    @Override
@@ -260,7 +260,7 @@ public class MyShowListActivity extends MidetiaBaseListActivity {
 	    }
 	};
 
-	Thread cwjThread = new Thread() {
+	Thread requestThread = new Thread() {
 	    public void run() {
 		Message message = Message.obtain();
 		HttpClient httpClient = ((AppGlobal) getApplication())
@@ -272,7 +272,7 @@ public class MyShowListActivity extends MidetiaBaseListActivity {
 		    userId = 0;
 		} else {
 		    // The login round trip blocks, so it has to stay on this worker thread.
-		    userId = getUserId_2();
+		    userId = getLoggedInUserId();
 		}
 		Log.d(tag, "movie_clip id:" + movieClipId);
 		Response rc = WebService.getMidetiaShowList(httpClient,
@@ -292,14 +292,14 @@ public class MyShowListActivity extends MidetiaBaseListActivity {
 	    }
 
 	};
-	cwjThread.start();
+	requestThread.start();
     }
 
     /**
      * Makes a blocking login call with the stored auth string. It returns 0 when the response code
      * is not 200.
      */
-    private int getUserId_2() {
+    private int getLoggedInUserId() {
 	int userId = 0;
 	HttpClient httpClient = ((AppGlobal) getApplication()).getHttpClient();
 	mySetting = ((AppGlobal) getApplication()).getMySetting();

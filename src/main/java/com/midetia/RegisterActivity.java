@@ -71,7 +71,7 @@ public class RegisterActivity extends MidetiaBaseActivity {
 		agreementPortal.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String url = "http://www.portal.example/index.php?act=about&mdl=agreement";
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
@@ -120,7 +120,7 @@ public class RegisterActivity extends MidetiaBaseActivity {
 		});
 		btnRegister.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CharSequence strDialogBody = RegisterActivity.this.getString(R.string.process_dialog_body);
 				final ProgressDialog dialog = ProgressDialog.show(
 						RegisterActivity.this, "", strDialogBody, true);
@@ -158,7 +158,7 @@ public class RegisterActivity extends MidetiaBaseActivity {
 	
 				};
 	
-				Thread cwjThread = new Thread() {
+				Thread requestThread = new Thread() {
 					public void run() {
 						Message message = Message.obtain();
 						HttpClient httpClient = ((AppGlobal) getApplication()).getHttpClient();
@@ -171,7 +171,7 @@ public class RegisterActivity extends MidetiaBaseActivity {
 							message.obj = "密码不能小于6位";
 						} else if (!email.equals("") && !passwd.equals("")) {
 							String name = ((AppGlobal) getApplication())
-									.getDeviceId_2();
+									.getAndroidId();
 							rc = WebService.register(httpClient, email, passwd,
 									name);
 							if(rc.getErrorCode() == 200) {
@@ -189,7 +189,7 @@ public class RegisterActivity extends MidetiaBaseActivity {
 						progreshandler.sendMessage(message);
 					}
 				};
-				cwjThread.start();
+				requestThread.start();
 	
 		}
 	});

@@ -42,7 +42,7 @@ public class UpdateNickActivity extends MidetiaBaseActivity {
 	protected void setListener() {
 		btnUpdateNick.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final HttpClient httpClient = ((AppGlobal) getApplication()).getHttpClient();
 				String nick = txtNick.getText().toString();
 				nick = nick.trim();

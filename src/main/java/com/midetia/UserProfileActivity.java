@@ -259,7 +259,7 @@ public class UserProfileActivity extends MidetiaBaseActivity {
 			}
 		};
 
-		Thread cwjThread = new Thread() {
+		Thread requestThread = new Thread() {
 			public void run() {
 
 				Message message = Message.obtain();
@@ -282,7 +282,7 @@ public class UserProfileActivity extends MidetiaBaseActivity {
 			}
 		};
 
-		cwjThread.start();
+		requestThread.start();
 
 	}
 

@@ -30,7 +30,7 @@ public class ImagesService {
 		return load(roundedCache, true, imageUrl, imageCallback);
 	}
 
-	public static Drawable loadDrawable2(String imageUrl, ImageCallback imageCallback) {
+	public static Drawable loadPlainDrawable(String imageUrl, ImageCallback imageCallback) {
 		return load(plainCache, false, imageUrl, imageCallback);
 	}
 

@@ -145,15 +145,15 @@ public class Help {
 		return holder;
 	}
 
-	public synchronized static Map<String, HttpClient> getHttpClient(Context paramContext, String proxy) {
-		WifiManager mWifi = (WifiManager) paramContext.getSystemService(Context.WIFI_SERVICE);
+	public synchronized static Map<String, HttpClient> getHttpClient(Context context, String proxy) {
+		WifiManager mWifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		String proxyStr = null;
 		String proxyName = null;
 		int proxyPort = 80;
 		Cursor mCursor = null;
 		Uri mUri = Uri.parse("content://telephony/carriers/preferapn");
 		if (!mWifi.isWifiEnabled()) {
-			mCursor = paramContext.getContentResolver().query(mUri, null, null, null, null);
+			mCursor = context.getContentResolver().query(mUri, null, null, null, null);
 			if (mCursor != null) {
 				Log.d(tag, "mCursor size = " + mCursor.getCount());
 			}

@@ -69,8 +69,8 @@ public class MediaPlayerView {
 		this.progressBar = pb;
 
 		mVideoView.setOnPreparedListener(prepareListener);
-		mVideoView.setOnCompletionListener(CompletionListener);
-		mVideoView.setOnErrorListener(ErrorListener);
+		mVideoView.setOnCompletionListener(completionListener);
+		mVideoView.setOnErrorListener(errorListener);
 
 		this.movieClipId = movieClipId;
 		this.btnPlayVideo = btn;
@@ -286,7 +286,7 @@ public class MediaPlayerView {
 
 	private MediaPlayer.OnPreparedListener prepareListener = new MediaPlayer.OnPreparedListener() {
 
-		public void onPrepared(MediaPlayer arg0) {
+		public void onPrepared(MediaPlayer mp) {
 			// Remembers how much was downloaded when playback was prepared; PROGRESS_CHANGED
 			// compares against this.
 			loadper = downper;
@@ -294,23 +294,23 @@ public class MediaPlayerView {
 			// Resumes from the last saved position when the growing file is reloaded.
 			mVideoView.seekTo(curPosition);
 			progressBar.setVisibility(View.INVISIBLE);
-			arg0.start();
+			mp.start();
 		}
 	};
 
-	private MediaPlayer.OnCompletionListener CompletionListener = new MediaPlayer.OnCompletionListener() {
+	private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 
-		public void onCompletion(MediaPlayer arg0) {
+		public void onCompletion(MediaPlayer mp) {
 			curPosition = 0;
 			mVideoView.stopPlayback();
 			btnPlayVideo.setVisibility(View.VISIBLE);
 		}
 	};
 
-	private MediaPlayer.OnErrorListener ErrorListener = new MediaPlayer.OnErrorListener() {
+	private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
 
 		// Returning true marks the error as handled, so the completion listener is not called.
-		public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+		public boolean onError(MediaPlayer mp, int what, int extra) {
 			mVideoView.stopPlayback();
 			pause = true;
 			return true;
