@@ -121,7 +121,7 @@ public class LoginActivity extends MidetiaBaseActivity {
 							message.what = LOGIN_OVER;
 						} else {
 							message.what = LOGIN_ERROR;
-							message.obj = (String) rc.getError();
+							message.obj = rc.getError();
 						}
 						progreshandler.sendMessage(message);
 					}

@@ -67,10 +67,10 @@ public class MBlogCommentActivity extends MidetiaBaseListActivity {
 				Response rc = WebService.getCommentList(((AppGlobal) getApplication()).getHttpClient(), targetId, MAX_COUNT, 0);
 				if (rc.getErrorCode() == 200) {
 					message.what = INIT_COMMENT_LIST_OVER;
-					message.obj = (ArrayList<Comment>) rc.getError();
+					message.obj = rc.getError();
 				} else {
 					message.what = INIT_COMMENT_LIST_ERR;
-					message.obj = (String) rc.getError();
+					message.obj = rc.getError();
 				}
 				progreshandler.sendMessage(message);
 			}

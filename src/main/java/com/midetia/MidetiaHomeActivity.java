@@ -171,10 +171,10 @@ public class MidetiaHomeActivity extends MidetiaBaseListActivity {
 		// list on success, a message string otherwise.
 		if (code == 200) {
 		    message.what = INIT_ITEM_LIST_OVER;
-		    message.obj = (ArrayList<MovieClip>) rc.getError();
+		    message.obj = rc.getError();
 		} else {
 		    message.what = INIT_ITEM_LIST_ERR;
-		    message.obj = (String) rc.getError();
+		    message.obj = rc.getError();
 		}
 		progreshandler.sendMessage(message);
 	    }
@@ -186,7 +186,7 @@ public class MidetiaHomeActivity extends MidetiaBaseListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
 	// The row id from the adapter, narrowed from long to int for MyShowActivity.
-	int modouId = new Long(id).intValue();
+	int modouId = (int) id;
 	startMyShow(modouId);
     }
 
@@ -329,10 +329,10 @@ public class MidetiaHomeActivity extends MidetiaBaseListActivity {
 		int code = rc.getErrorCode();
 		if (code == 200) {
 		    message.what = UPDATE_MOVIE_CLIP_OVER;
-		    message.obj = (ArrayList<MovieClip>) rc.getError();
+		    message.obj = rc.getError();
 		} else {
 		    message.what = UPDATE_MOVIE_CLIP_ERR;
-		    message.obj = (String) rc.getError();
+		    message.obj = rc.getError();
 		}
 		try {
 		    // The result is handed back only after 5 seconds, and the loading view stays visible

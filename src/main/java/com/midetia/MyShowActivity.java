@@ -673,7 +673,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 		
 		if (showList.size() >= 1) {
 
-			View view01 = (View) findViewById(R.id.view01);
+			View view01 = findViewById(R.id.view01);
 			LinearLayout ll01 = (LinearLayout) findViewById(R.id.linearLayout01);
 			
 			TextView tv01 = (TextView) findViewById(R.id.txtUserName01);
@@ -711,7 +711,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 
 		if (showList.size() >= 2) {
 
-			View view02 = (View) findViewById(R.id.view02);
+			View view02 = findViewById(R.id.view02);
 			LinearLayout ll02 = (LinearLayout) findViewById(R.id.linearLayout02);
 	
 			TextView tv02 = (TextView) findViewById(R.id.txtUserName02);
@@ -745,7 +745,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 
 		if (showList.size() >= 3) {
 
-			View view03 = (View) findViewById(R.id.view03);
+			View view03 = findViewById(R.id.view03);
 			LinearLayout ll03 = (LinearLayout) findViewById(R.id.linearLayout03);
 
 			TextView tv03 = (TextView) findViewById(R.id.txtUserName03);
@@ -779,7 +779,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 
 		if (showList.size() >= 4) {
 
-			View view04 = (View) findViewById(R.id.view04);
+			View view04 = findViewById(R.id.view04);
 			LinearLayout ll04 = (LinearLayout) findViewById(R.id.linearLayout04);
 
 			TextView tv04 = (TextView) findViewById(R.id.txtUserName04);
@@ -907,13 +907,13 @@ public class MyShowActivity extends MidetiaBaseActivity {
 				Response rc = WebService.getUserProfile(httpClient,0,auth);
 				if(rc.getErrorCode()== 200){
 		    		message.what = GET_USER_PROFILE_OVER; 
-		    		message.obj = (Profile)rc.getError();
+		    		message.obj = rc.getError();
 		    		
 				}else{
 					
 					message.what = GET_USER_PROFILE_ERROR; 
 					
-		    		message.obj =(String) rc.getError(); 
+		    		message.obj = rc.getError(); 
 
 				}
 				
@@ -984,12 +984,12 @@ public class MyShowActivity extends MidetiaBaseActivity {
 					message.what = INIT_SHOW_OVER;
 					// On code 200 the Response carries the payload in getError(). On any other
 					// code it carries the error text.
-					message.obj = (MovieClip) rc.getError();
+					message.obj = rc.getError();
 
 				} else {
 
 					message.what = INIT_SHOW_ERR;
-					message.obj = (String) rc.getError();
+					message.obj = rc.getError();
 				}
 
 				progreshandler.sendMessage(message);
@@ -1174,7 +1174,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 					Message message = Message.obtain();
 					
 					message.what = INIT_OTHER_MOFUNSHOW;
-					message.obj = (ArrayList<Show>)rc.getError();
+					message.obj = rc.getError();
 					mHandler.sendMessage(message);
 
 				}
@@ -1253,9 +1253,7 @@ public class MyShowActivity extends MidetiaBaseActivity {
 				// Published here too, off the main thread; the handler only shows the answer.
 				HttpClient httpClient = ((AppGlobal) getApplication()).getHttpClient();
 
-				String msgContent = txtUserShow;
-				
-				Response rc = WebService.publish(httpClient, audioUrl,0,movieClipId, msgContent,auth);
+				Response rc = WebService.publish(httpClient, audioUrl,0,movieClipId, txtUserShow,auth);
 				
 				Message message = Message.obtain();
 

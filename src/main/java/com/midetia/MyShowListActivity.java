@@ -237,8 +237,7 @@ public class MyShowListActivity extends MidetiaBaseListActivity {
 		    ArrayList<Show> sList = (ArrayList<Show>) msg.obj;
 		    if (sList.size() > 0) {
 			for (int i = 0; i < sList.size(); i++) {
-			    Show item = new Show();
-			    item = sList.get(i);
+			    Show item = sList.get(i);
 			    showList.add(item);
 			}
 			myShowListAdapter.notifyDataSetChanged();
@@ -281,10 +280,10 @@ public class MyShowListActivity extends MidetiaBaseListActivity {
 		int code = rc.getErrorCode();
 		if (code == 200) {
 		    message.what = INIT_SHOW_LIST_OVER;
-		    message.obj = (ArrayList<Show>) rc.getError();
+		    message.obj = rc.getError();
 		} else {
 		    message.what = INIT_SHOW_LIST_ERR;
-		    message.obj = (String) rc.getError();
+		    message.obj = rc.getError();
 		}
 		// The offset is updated on the worker thread before the result is posted.
 		cursor = cursor + MAX_COUNT;

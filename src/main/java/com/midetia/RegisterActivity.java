@@ -180,7 +180,7 @@ public class RegisterActivity extends MidetiaBaseActivity {
 								message.what = REGISTER_OVER;
 							}else {
 								message.what = REGISTER_ERROR;
-								message.obj = (String)rc.getError();
+								message.obj = rc.getError();
 							}
 						} else {
 							message.what = REGISTER_ERROR;

@@ -270,13 +270,13 @@ public class UserProfileActivity extends MidetiaBaseActivity {
 
 				rc = WebService.getUserProfile(httpclient, userId, auth);
 				// rc.getError() carries a Profile when the code is 200 and an error String
-				// otherwise. The casts depend on that pairing.
+				// otherwise.
 				if (rc.getErrorCode() == 200) {
 					message.what = GET_USER_PROFILE_OVER;
-					message.obj = (Profile) rc.getError();
+					message.obj = rc.getError();
 				} else {
 					message.what = GET_USER_PROFILE_ERROR;
-					message.obj = (String) rc.getError();
+					message.obj = rc.getError();
 				}
 				progreshandler.sendMessage(message);
 			}

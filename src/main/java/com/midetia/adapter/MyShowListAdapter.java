@@ -185,7 +185,7 @@ public class MyShowListAdapter extends BaseAdapter {
 		txtTime.setText(item.getTime());
 		// The score is on a 10-point scale and the bar shows half of it: a score of 7 shows 3.5
 		// stars.
-		rating.setRating(item.getScore()/(float)2.0);
+		rating.setRating(item.getScore()/2.0f);
 		txtRatingValue.setText(""+item.getScore());
 		btnShowCommentList.setText("评论("+item.getCommentNum()+")");
 		
@@ -384,7 +384,7 @@ public class MyShowListAdapter extends BaseAdapter {
 				if(m.find()){
 					MatchResult mr = m.toMatchResult();
 
-					score = new Integer(mr.group(1));
+					score = Integer.parseInt(mr.group(1));
 				}
 					
 				CommentDialog dialog = new CommentDialog(context, httpClient, auth,  new CallBack() {

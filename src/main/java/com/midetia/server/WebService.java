@@ -57,7 +57,7 @@ public class WebService {
 		            get.setHeader("Connection","keep-alive");
 					get.setHeader("Authorization", "Basic " + auth);
 				}
-				response = com.midetia.utils.Help.request(httpClient, get, 10000, 10000);
+				response = Help.request(httpClient, get, 10000, 10000);
 			} else {
 				HttpPost request = new HttpPost(url);
 				// pre post
@@ -65,9 +65,9 @@ public class WebService {
 				Set<Entry<String,String>> set = extData.entrySet();
 				Iterator<Entry<String,String>> it = set.iterator();
 				while(it.hasNext()){
-					Map.Entry<String, String> mapentry = (Map.Entry<String, String>) it.next();
-					nvps.add(new BasicNameValuePair(mapentry.getKey().toString(), mapentry.getValue().toString()));
-					Log.d(tag, mapentry.getKey().toString() + ":" + ("password".equals(mapentry.getKey()) ? "***" : mapentry.getValue().toString()));
+					Map.Entry<String, String> mapentry = it.next();
+					nvps.add(new BasicNameValuePair(mapentry.getKey(), mapentry.getValue().toString()));
+					Log.d(tag, mapentry.getKey() + ":" + ("password".equals(mapentry.getKey()) ? "***" : mapentry.getValue()));
 				}
 				if (! auth.equals("")) {
 		            // Headers for Basic authorization; Host is the server's host without the scheme
@@ -83,7 +83,7 @@ public class WebService {
 				}
 				// got post entity
 				request.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
-				response = com.midetia.utils.Help.request(httpClient, request, 10000, 10000);
+				response = Help.request(httpClient, request, 10000, 10000);
 			}
 			String rcString = EntityUtils.toString(response.getEntity(),HTTP.UTF_8);
 			if (!rcString.equals("")) {

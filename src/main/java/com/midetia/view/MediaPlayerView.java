@@ -224,7 +224,7 @@ public class MediaPlayerView {
 					}
 
 					// 向主线程发消息
-					downper = ((totalKbRead * 100.0) / mediaLength) * 1.0;
+					downper = (totalKbRead * 100.0) / mediaLength;
 					// VIDEO_READY is sent only past 2% and after more than REC_BUFF new bytes
 					// since the last one; every other pass sends DOWN_REFRESH.
 					if (downper > 2.00

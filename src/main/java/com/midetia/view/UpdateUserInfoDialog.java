@@ -94,8 +94,8 @@ public class UpdateUserInfoDialog extends Dialog{
         			// Callers get the nick that was sent. They are not called on failure.
         			callBack.execute(newNick);
         		} else{
-        			// The failure text appends getError, cast to String.
-        			desc = "更细昵称失败："+(String)rc.getError(); 		
+        			// The failure text appends getError.
+        			desc = "更细昵称失败："+rc.getError(); 		
         		}    	
         		
         		Toast.makeText(context, desc, Toast.LENGTH_SHORT).show();
