@@ -151,8 +151,8 @@ public class MyVideoView extends LinearLayout {
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.MyVideoView);
 		// An attribute the layout leaves out reads as null.
-		uri = ta.getString(0) == null ? null : ta.getString(0).trim();
-		pic = ta.getString(1) == null ? null : ta.getString(1).trim();
+		uri = ta.getString(R.styleable.MyVideoView_uri) == null ? null : ta.getString(R.styleable.MyVideoView_uri).trim();
+		pic = ta.getString(R.styleable.MyVideoView_pic) == null ? null : ta.getString(R.styleable.MyVideoView_pic).trim();
 		ta.recycle();
 		init();
 	}
