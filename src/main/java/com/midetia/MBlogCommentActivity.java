@@ -65,12 +65,11 @@ public class MBlogCommentActivity extends MidetiaBaseListActivity {
 			public void run() {
 				Message message = Message.obtain();
 				Response rc = WebService.getCommentList(((AppGlobal) getApplication()).getHttpClient(), targetId, MAX_COUNT, 0);
+				message.obj = rc.getError();
 				if (rc.getErrorCode() == 200) {
 					message.what = INIT_COMMENT_LIST_OVER;
-					message.obj = rc.getError();
 				} else {
 					message.what = INIT_COMMENT_LIST_ERR;
-					message.obj = rc.getError();
 				}
 				progreshandler.sendMessage(message);
 			}

@@ -169,12 +169,11 @@ public class MidetiaHomeActivity extends MidetiaBaseListActivity {
 		int code = rc.getErrorCode();
 		// 200 means success. Response carries the payload in getError in both cases: a MovieClip
 		// list on success, a message string otherwise.
+		message.obj = rc.getError();
 		if (code == 200) {
 		    message.what = INIT_ITEM_LIST_OVER;
-		    message.obj = rc.getError();
 		} else {
 		    message.what = INIT_ITEM_LIST_ERR;
-		    message.obj = rc.getError();
 		}
 		progreshandler.sendMessage(message);
 	    }
@@ -327,12 +326,11 @@ public class MidetiaHomeActivity extends MidetiaBaseListActivity {
 		cursor = cursor + MAX_COUNT;
 		Response rc = WebService.getMovieClipList(httpClient, MAX_COUNT, cursor);
 		int code = rc.getErrorCode();
+		message.obj = rc.getError();
 		if (code == 200) {
 		    message.what = UPDATE_MOVIE_CLIP_OVER;
-		    message.obj = rc.getError();
 		} else {
 		    message.what = UPDATE_MOVIE_CLIP_ERR;
-		    message.obj = rc.getError();
 		}
 		try {
 		    // The result is handed back only after 5 seconds, and the loading view stays visible

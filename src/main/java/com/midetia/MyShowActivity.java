@@ -905,16 +905,12 @@ public class MyShowActivity extends MidetiaBaseActivity {
 				String auth = mySetting.getUserAuthString();
 
 				Response rc = WebService.getUserProfile(httpClient,0,auth);
+				message.obj = rc.getError();
 				if(rc.getErrorCode()== 200){
 		    		message.what = GET_USER_PROFILE_OVER; 
-		    		message.obj = rc.getError();
-		    		
 				}else{
 					
 					message.what = GET_USER_PROFILE_ERROR; 
-					
-		    		message.obj = rc.getError(); 
-
 				}
 				
 				progreshandler.sendMessage(message);
@@ -980,16 +976,15 @@ public class MyShowActivity extends MidetiaBaseActivity {
 
 				Response rc = WebService.getMovieClipById(httpClient, movieClipId);
 
+				// On code 200 the Response carries the payload in getError(). On any other
+				// code it carries the error text.
+				message.obj = rc.getError();
+
 				if (rc.getErrorCode() == 200) {
 					message.what = INIT_SHOW_OVER;
-					// On code 200 the Response carries the payload in getError(). On any other
-					// code it carries the error text.
-					message.obj = rc.getError();
-
 				} else {
 
 					message.what = INIT_SHOW_ERR;
-					message.obj = rc.getError();
 				}
 
 				progreshandler.sendMessage(message);

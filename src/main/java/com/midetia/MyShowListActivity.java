@@ -278,12 +278,11 @@ public class MyShowListActivity extends MidetiaBaseListActivity {
 			movieClipId, userId, MAX_COUNT, cursor);
 
 		int code = rc.getErrorCode();
+		message.obj = rc.getError();
 		if (code == 200) {
 		    message.what = INIT_SHOW_LIST_OVER;
-		    message.obj = rc.getError();
 		} else {
 		    message.what = INIT_SHOW_LIST_ERR;
-		    message.obj = rc.getError();
 		}
 		// The offset is updated on the worker thread before the result is posted.
 		cursor = cursor + MAX_COUNT;

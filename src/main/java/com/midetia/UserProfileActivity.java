@@ -271,12 +271,11 @@ public class UserProfileActivity extends MidetiaBaseActivity {
 				rc = WebService.getUserProfile(httpclient, userId, auth);
 				// rc.getError() carries a Profile when the code is 200 and an error String
 				// otherwise.
+				message.obj = rc.getError();
 				if (rc.getErrorCode() == 200) {
 					message.what = GET_USER_PROFILE_OVER;
-					message.obj = rc.getError();
 				} else {
 					message.what = GET_USER_PROFILE_ERROR;
-					message.obj = rc.getError();
 				}
 				progreshandler.sendMessage(message);
 			}
